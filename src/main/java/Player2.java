@@ -1,0 +1,2107 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * ---------------------------------------------------------------
+ * 主角类
+ * ---------------------------------------------------------------
+ */
+public final class Player2 {
+	GameScreen stage;
+    Image spriteSheet;   
+    
+    long stateStartTime;  
+    
+    int worldX;           
+    int worldY;
+    int posX;
+    int posY;
+    int homeX = 64;
+    int homeY = 160;
+    
+    int state = 0;
+    int frame = 0;
+    int facing = 0;       
+    int mode = 0;         
+    int edgeMarginX = 20;
+    int edgeMarginY= 40;
+    
+    int walkSpeed = 6;
+    int dashSpeed = 10;
+    int climbSpeed = 6;
+    int probeDepth = 13;
+    int stepSize = 10;
+    int walkBoost = 10;
+    int runBoost = 15;
+    int walkBonus;
+    int runBonus;
+    int bodyWidth = 8;
+    int bodyHeight = 4;
+    int health;
+    int comboCount;
+    int lightAttack = 2;
+    int heavyAttack = 6;
+    
+    private int ladderTile;
+    private int spikeTile;
+    private int platformTile;
+    private int hazardTile;
+    private int grabTile;   
+    private int floorTile;
+    private int grabRow;   
+    private int doorTile;
+    private int grabColumn;  
+    
+    int attackIndex;
+    int[] counters = { 1, 0 }; 
+    int tileRow;
+    int tileCol;
+    
+    
+    boolean knockedBack;
+    boolean climbing;        
+    
+
+    int lastInput = 0; 
+    
+    int[][] frameSequences;
+    int[][][] frameParts;
+    int[][] partRects;
+    int[][] collisionBoxes;
+    int[][] hitBoxes;
+    int[] hazardTiles;  
+    int[] solidTiles;
+    
+    int stepDelta = 16;
+    int targetCol;      
+    int targetRow;      
+    long lastGrabTime;
+    private int goalTile;
+    private int groundTile;
+    private int solidTile;
+
+    public Player2(GameScreen stage, int kind) {
+        this.stage = stage;
+        loadAssets("role");
+        setKind(kind);
+    }
+
+    public final void release() {
+        stage = null;
+        spriteSheet = null;
+    }
+
+    public final void loadAssets(String name) {
+        frameSequences = stage.getActions(name);
+        frameParts = stage.getFrames(name);
+        partRects = stage.getModules(name);
+        collisionBoxes = stage.getCollides(name);
+        hitBoxes = stage.getAttacks(name);
+        spriteSheet = stage.getImage(name);
+    }
+
+    public final void setKind(int kind) {
+        posX = homeX;
+        posY = homeY;
+        health = 5;
+        comboCount = 0;
+        attackIndex = 0;
+        counters[1] = stage.playerFlag;
+        knockedBack = false;
+        setState(0);
+        
+        switch (kind) {
+            case 1:
+                
+                hazardTiles = new int[]{-1};
+                solidTiles = new int[]{69};
+                goalTile = -1;
+                groundTile = 62;
+                solidTile = -1;
+                ladderTile = -1;
+                platformTile = -1;
+                spikeTile = -1;
+                hazardTile = -1;
+                grabTile = -1;
+                floorTile = -1;
+                doorTile = -1;
+                break;
+            case 2:
+            case 3:
+                
+                hazardTiles = new int[]{120};
+                solidTiles = new int[]{46};
+                goalTile = 100;
+                groundTile = 45;
+                solidTile = 48;
+                ladderTile = -1;
+                platformTile = -1;
+                spikeTile = -1;
+                hazardTile = -1;
+                grabTile = 19;
+                floorTile = 68;
+                doorTile = -1;
+                break;
+            case 4:
+            case 5:
+                
+                hazardTiles = new int[]{12};
+                solidTiles = new int[]{2};
+                goalTile = 34;
+                groundTile = 1;
+                solidTile = 4;
+                ladderTile = 47;
+                platformTile = 58;
+                spikeTile = 48;
+                hazardTile = 59;
+                grabTile = 103;
+                floorTile = 92;
+                doorTile = -1;
+                break;
+            case 6:
+            case 8:
+                
+                hazardTiles = new int[]{-1};
+                solidTiles = new int[]{69};
+                goalTile = -1;
+                groundTile = 62;
+                solidTile = -1;
+                ladderTile = -1;
+                platformTile = -1;
+                spikeTile = -1;
+                hazardTile = -1;
+                grabTile = -1;
+                floorTile = -1;
+                doorTile = -1;
+                break;
+            case 7:
+            case 11:
+                
+                hazardTiles = new int[]{-1};
+                solidTiles = new int[]{46};
+                goalTile = 66;
+                groundTile = 45;
+                solidTile = 48;
+                ladderTile = -1;
+                platformTile = -1;
+                spikeTile = -1;
+                hazardTile = -1;
+                grabTile = 107;
+                floorTile = 50;
+                doorTile = 133;
+                break;
+            case 9:
+            case 10:
+                
+                hazardTiles = new int[]{144};
+                solidTiles = new int[]{82};
+                goalTile = 122;
+                groundTile = 4;
+                solidTile = 7;
+                ladderTile = 77;
+                platformTile = 88;
+                spikeTile = 76;
+                hazardTile = 87;
+                grabTile = -1;
+                floorTile = -1;
+                doorTile = -1;
+                break;
+        }
+    }
+    
+    
+    public final void draw(Graphics graphics) {
+        if (facing == 0) {
+        	drawFrame(graphics, posX, posY, state, frame);
+        } else {
+        	drawFrameMirrored(graphics, posX, posY, state, frame);
+        }
+    }
+
+    public final void drawFrame(Graphics graphics, int x, int y, int state, int frame) {
+        int[][] parts = frameParts[frameSequences[state][frame]];
+        int baseX = x;
+        int baseY = y;
+
+        for (int i = 0; i < parts.length; i++) {
+            int[] rect = partRects[parts[i][0]];
+            int drawX = baseX + parts[i][1];
+            int drawY = baseY + parts[i][2];
+            graphics.setClip(drawX, drawY, rect[2], rect[3]);
+            graphics.drawImage(spriteSheet, drawX - rect[0], drawY - rect[1], 0);
+        }
+    }
+
+    
+    public final void drawFrameMirrored(Graphics graphics, int x, int y, int state, int frame) {
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        int[][] parts = frameParts[frameSequences[state][frame]];
+        int baseX = x;
+        int baseY = y;
+
+        for (int i = 0; i < parts.length; i++) {
+            int[] rect = partRects[parts[i][0]];
+            int drawX = baseX - parts[i][1];
+            int drawY = baseY + parts[i][2];
+            graphics.setClip(drawX - rect[2], drawY, rect[2], rect[3]);
+            directGraphics.drawImage(spriteSheet,
+                    drawX - rect[2] - (spriteSheet.getWidth() - (rect[0] + rect[2])),
+                    drawY - rect[1], 0, DirectGraphics.FLIP_HORIZONTAL);
+        }
+    }
+
+    
+    public final void heal(int amount) {
+        health += amount;
+        if (health > 10) {
+            health = 10;
+        }
+    }
+    
+    
+    public final void healOne() {
+        heal(1);
+    }
+    
+    
+    public final void addCombo(int amount) {
+        comboCount += amount;
+
+        if (comboCount == 5) {
+            stage.startStage(41);
+        }
+    }
+
+
+    public final void advanceFrame() {
+        frame++;
+        if (frame >= frameSequences[state].length) {
+        	frame = 0;
+        }
+    }
+    
+    
+    public final void moveRight(int distance) {
+        if (posX < homeX) {  
+            int nextPos = posX + distance;
+            if (nextPos >= homeX) {  //到达家的位置 
+                distance = homeX - posX;
+                stage.scrollRight(nextPos - homeX);
+            }
+            shiftRight(distance);
+        } else {
+        	stage.scrollRight(distance);
+        }
+        syncTilePosition();
+    }
+    
+    
+    public final void moveDown(int distance) {
+        if (posY < homeY) {  
+            int nextPos = posY + distance;
+            if (nextPos >= homeY) {  //到达家的位置 
+                distance = homeY - posY;
+                stage.scrollDown(nextPos - homeY);
+            }
+            shiftDown(distance); 
+        } else {
+        	stage.scrollDown(distance);
+        }
+        syncTilePosition(); 
+    }
+
+
+    
+    public final void moveLeft(int distance) {
+        if (posX > 240 - homeX) {  
+            int nextPos = posX - distance;
+            if (nextPos <= 240 - homeX) {  //达到家的位置
+                distance = posX - (240 - homeX);
+                stage.scrollLeft((240 - homeX) - nextPos);
+            }
+            shiftLeft(distance);  
+        } else {
+        	stage.scrollLeft(distance);
+        }
+        syncTilePosition();
+    }
+
+    
+    public final void moveUp(int distance) {
+        if (posY > homeY) {  
+            int nextPos = posY - distance;
+            if (nextPos <= homeY) {  //达到家的位置
+                distance = posY - homeY;
+                stage.scrollUp(homeY - nextPos);
+            }
+            shiftUp(distance);
+        } else {
+        	stage.scrollUp(distance);
+        }
+        syncTilePosition();
+    }
+    
+    
+    public final void shiftRight(int distance) {
+        if (posX >= 240 - edgeMarginX) {
+            posX = 240 - edgeMarginX;
+            if (state == 19) {  
+            	shiftLeft(8);  
+            	setState(23); 
+            }
+        } else {
+        	posX += distance;
+        }
+        syncTilePosition();  
+    }
+    
+    
+    public final void shiftLeft(int distance) {
+        if (posX <= edgeMarginX) {
+            if (stage.saveLevel == 3) {  
+            	stage.startIntro();  
+                return;  
+            }
+
+            posX = edgeMarginX;
+            if (state == 19) {
+            	shiftRight(8);  
+            	setState(23); 
+            }
+        } else {
+        	posX -= distance;
+        }
+        syncTilePosition();
+    }
+
+    
+    
+    public final void shiftUp(int distance) {
+        if (posY <= edgeMarginY) {
+            posY = edgeMarginY;
+        } else {
+        	posY -= distance;
+        }
+        syncTilePosition();
+    }
+    
+    
+    public final void shiftDown(int distance) {
+        if (posY >= 320) {
+            posY = 320;
+        } else {
+        	posY += distance;
+        }
+        syncTilePosition();
+    }
+
+    
+    public final void takeDamage(int amount, int direction) {
+        health -= amount;
+
+        if (health <= 0) {
+            health = 0;
+            setState(15);
+        } else {
+            setState(14);
+        }
+    }
+    
+    
+    public final void updateCamera() {
+    	scrollCamera();
+    }
+    
+    
+    public final void scrollCamera() {
+        int scrollAmount = 0;
+
+        if (facing == 0) {
+            if (posX > homeX) {  
+                int diff = posX - homeX;
+                if (diff >= stepDelta) {
+                	stage.panRight(stepDelta);
+                } else {
+                	stage.panRight(diff);
+                }
+            } else if (posX < homeX) {  
+                int diff = homeX - posX;
+                scrollAmount = (diff % 4 == 0) ? 4 : (diff % 4);
+                stage.panLeft(scrollAmount);
+            } else {
+                stepDelta = 16;  
+            }
+        } else {
+            if (posX < 240 - homeX) {
+                int diff = (240 - homeX) - posX;
+                if (diff >= stepDelta) {
+                	stage.panLeft(stepDelta);
+                } else {
+                	stage.panLeft(diff);
+                }
+            } else if (posX > 240 - homeX) {
+                int diff = posX - (240 - homeX);
+                scrollAmount = (diff % 4 == 0) ? 4 : (diff % 4);
+                stage.panRight(scrollAmount);
+            } else {
+                stepDelta = 16;
+            }
+        }
+
+        if (posY < homeY) {  
+            int diff = homeY - posY;
+            scrollAmount = (diff % 4 == 0) ? 4 : (diff % 4);
+            stage.panDown(scrollAmount);
+        } else if (posY > homeY) {
+            int diff = posY - homeY;
+            scrollAmount = (diff % 4 == 0) ? 4 : (diff % 4);
+            stage.panUp(scrollAmount);
+        }
+    }
+
+    
+    //根据状态值获得移动速度
+    public final int getWalkSpeed() {
+        int speed = walkSpeed;
+        switch (state) {
+            case 0: 
+            case 1: 
+                speed = walkSpeed;
+                break;
+            case 2: 
+                speed = dashSpeed;
+                break;
+            case 3: 
+                speed = climbSpeed;
+                break;
+            case 4: 
+                speed = walkSpeed;
+                break;
+            case 6: 
+                speed = walkBoost + walkBonus;
+                break;
+        }
+        return speed;
+    }
+    
+    //根据状态值获得移动速度
+    public final int getClimbSpeed() {
+        int speed = walkSpeed;
+        switch (state) {
+            case 0: 
+            case 1: 
+                speed = walkSpeed;
+                break;
+            case 2: 
+                speed = dashSpeed;
+                break;
+            case 3: 
+                speed = climbSpeed;
+                break;
+            case 4:
+                speed = walkSpeed;
+                break;
+            case 6: 
+                speed = runBoost + runBonus;
+                break;
+        }
+        return speed;
+    }
+    
+    //判断两个物体是否重叠
+    public final boolean overlapsBox(int otherX, int otherY, int otherWidth, int otherHeight) {
+        int[] box = collisionBoxes[frameSequences[state][frame]];
+        int bodyX = facing == 0 ? (worldX + box[0]) : (worldX - box[2]);
+        int bodyY = worldY + box[1];
+        int bodyWidth = box[2] - box[0];
+        int bodyHeight = box[3] - box[1];
+        
+        int centerX1 = bodyX + bodyWidth / 2;
+        int centerY1 = bodyY + bodyHeight / 2;
+        int centerX2 = otherX + otherWidth / 2;
+        int centerY2 = otherY + otherHeight / 2;
+
+        int dx = Math.abs(centerX1 - centerX2);
+        int dy = Math.abs(centerY1 - centerY2);
+        return dx <= (bodyWidth + otherWidth) / 2 && dy <= (bodyHeight + otherHeight) / 2;
+    }
+
+    
+    
+    public final boolean isPathClear() {
+        int[] box = hitBoxes[frameSequences[state][frame]];
+        int baseX;
+        int baseY;
+        int left;
+        int top;
+        int right;
+        int bottom;
+
+        if (facing == 0) {
+            baseX = worldX + stepSize;
+            baseY = worldY + stepSize;
+            left = baseX + box[0] >> 4;
+            right = baseX + box[2] >> 4;
+        } else {
+            baseX = worldX;
+            baseY = worldY;
+            left = baseX - box[2] >> 4;
+            right = baseX - box[0] >> 4;
+        }
+
+        top = baseY + box[1] >> 4;
+        bottom = baseY + box[3] >> 4;
+
+        int r = top;
+        for (int c = left; c <= right; c++) {
+            for (r = top; r <= bottom; r++) {
+                int tile = stage.tileMap.getTile(r, c);
+                if (isSolidTile(tile)) {
+                    this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY;
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+    
+    
+    
+    
+    //爬梯子时检查与两侧的碰撞
+    public final boolean collideVertical() {
+        int[] box = collisionBoxes[frameSequences[state][frame]];
+        int x = worldX;
+        int y = worldY;
+        int top = y + box[1] >> 4;
+        int bottom = y + box[3] >> 4;
+        // 爬梯子时的处理
+        if (this.climbing) {
+            if (facing == 0) {  
+                int col = x + box[2] >> 4; // 当前列
+                int endCol = x + box[2] + getWalkSpeed() >> 4; // 结束列
+
+                for (int c = col; c <= endCol; c++) {
+                    for (int r = top; r <= bottom; r++) {
+                        int tile = stage.tileMap.getTile(r, c);
+                        if (isHazardTile(tile)) {
+                            this.posX = (c * stage.TILE_SIZE) - box[2] - stage.cameraX; 
+                            return false;
+                        }
+                    }
+                }
+            } else { 
+                int col = x - box[2] - getWalkSpeed() >> 4; // 结束列
+                int colEnd = x - box[2] >> 4; // 当前列
+
+                for (int c = colEnd; c >= col; c--) {
+                    for (int r = top; r <= bottom; r++) {
+                        int tile = stage.tileMap.getTile(r, c);
+                        if (isHazardTile(tile)) {
+                            this.posX = ((c * stage.TILE_SIZE) + box[2]) - stage.cameraX + stage.TILE_SIZE; 
+                            return false;
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        // 非爬梯子时的处理
+        if (facing == 0) { 
+            if (isHazardTile(stage.tileMap.getTile(tileRow - 1, tileCol + 1))) {
+                return false;
+            }
+
+            int col = x - bodyWidth / 2;
+            int row = y - bodyHeight / 2;
+
+            int startCol = col + getWalkSpeed() >> 4; // 起始列
+            int startRow = row / stage.TILE_SIZE; // 起始行
+            int endCol = col + bodyWidth + getWalkSpeed() >> 4; // 结束列
+            int endRow = (row + bodyHeight) / stage.TILE_SIZE; // 结束行
+            boolean noGroundFound = true;
+
+            for (int c = startCol; c <= endCol; c++) {
+                for (int r = startRow; r <= endRow; r++) {
+                    int tile = stage.tileMap.getTile(r, c);
+
+                    if (tile == spikeTile) {
+                        this.posX = (c * stage.TILE_SIZE + 8) - stage.cameraX; 
+                        this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
+                        setState(25);
+                        return false;
+                    }
+
+                    if (tile == ladderTile || tile == platformTile) {
+                        this.posX = (c * stage.TILE_SIZE + 8) - stage.cameraX; 
+                        this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
+                        setState(24);
+                        return false;
+                    }
+
+                    if (tile == 0 || tile == groundTile || tile == solidTile) {
+                    } else {
+                        noGroundFound = false;
+                    }
+                }
+            }
+
+            if (noGroundFound) {
+                setState(7); // 如果没有找到地面，状态为7（掉落）
+            }
+        } else { // 角色面朝左
+            if (isHazardTile(stage.tileMap.getTile(tileRow - 1, tileCol - 1))) {
+                return false;
+            }
+
+            int col = x - bodyWidth / 2;
+            int row = y - bodyHeight / 2;
+
+            int startCol = col - getWalkSpeed() >> 4; // 起始列
+            int startRow = row / stage.TILE_SIZE; // 起始行
+            int endCol = (col - getWalkSpeed()) + bodyWidth >> 4; // 结束列
+            int endRow = (row + bodyHeight) / stage.TILE_SIZE; // 结束行
+            boolean noGroundFound = true;
+
+            for (int c = endCol; c >= startCol; c--) {
+                for (int r = startRow; r <= endRow; r++) {
+                    int tile = stage.tileMap.getTile(r, c);
+
+                    if (tile == spikeTile || tile == hazardTile) {
+                        this.posX = (c * stage.TILE_SIZE + 8) - stage.cameraX; 
+                        this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
+                        setState(25);
+                        return false;
+                    }
+
+                    if (tile == ladderTile) {
+                        this.posX = (c * stage.TILE_SIZE + 8) - stage.cameraX; // 对齐到梯子的中心
+                        this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; // 对齐到梯子的顶部
+                        setState(24);
+                        return false;
+                    }
+
+                    if (tile == 0 || tile == groundTile || tile == solidTile) {
+                    } else {
+                        noGroundFound = false;
+                    }
+                }
+
+                // 每检查完一列就判断一次是否掉落
+                if (noGroundFound) {
+                    setState(7); // 如果没有找到地面，状态为掉落（7）
+                }
+            }
+        }
+        return true;
+    }
+
+
+
+    
+    
+    
+    
+    public final boolean hitsSolidBelow() {
+        int x = worldX;
+        int y = worldY;
+        int col = x - bodyWidth / 2;
+        int row = y - bodyHeight / 2;
+
+        int startCol = col / stage.TILE_SIZE; // 起始列
+        int startRow = row / stage.TILE_SIZE; // 起始行
+        int endCol = col + bodyWidth >> 4; // 结束列
+        int endRow = row + bodyHeight >> 4; // 结束行
+
+        if (facing == 0) {
+            for (int c = startCol; c <= endCol; c++) {
+                for (int r = startRow; r <= endRow; r++) {
+                    int tile = stage.tileMap.getTile(r, c);
+
+                    if (tile == ladderTile || tile == spikeTile || tile == platformTile || tile == hazardTile) {
+                        this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
+                        return true;
+                    }
+
+                    if (isSolidTile(tile)) {
+                        this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
+                        return true;
+                    }
+                }
+            }
+        } else {
+            for (int c = endCol; c >= startCol; c--) {
+                for (int r = startRow; r <= endRow; r++) {
+                    int tile = stage.tileMap.getTile(r, c);
+
+                    if (tile == ladderTile || tile == spikeTile || tile == platformTile || tile == hazardTile) {
+                        this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
+                        return true;
+                    }
+
+                    if (isSolidTile(tile)) {
+                        this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    
+    // 判断是否站在地板上
+    public final boolean landsOnFloor() {
+        int y = worldY;
+        int[] hitbox = hitBoxes[frameSequences[state][frame]];
+        int top = y + hitbox[1] >> 4; 
+        int bottom = y + hitbox[3] >> 4; 
+
+        for (int checkY = top; checkY <= bottom; checkY++) {
+            int tileType = stage.tileMap.getTile(checkY, grabRow);
+
+            if (tileType == floorTile) {
+                this.posY = (checkY * stage.TILE_SIZE + stage.TILE_SIZE) - stage.cameraY - hitbox[3]; 
+                return false;
+            }
+        }
+
+        return true;
+    }
+    
+    
+    // 判断是否在悬挂状态
+    public final boolean isHanging() {
+        int y = worldY;
+        int[] hitbox = hitBoxes[frameSequences[state][frame]];
+        int top = y + hitbox[1] >> 4;
+        int bottom = y + hitbox[3] >> 4;
+
+        for (int checkY = top; checkY <= bottom; checkY++) {
+            int tileType = stage.tileMap.getTile(checkY, grabRow); 
+            if (tileType == grabTile) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+    
+    
+    public final boolean hasDoorAhead() {
+        int x = worldX;
+        int[] hitbox = hitBoxes[frameSequences[state][frame]];
+        int left = x + hitbox[2] >> 4;
+        int right = x + hitbox[2] >> 4;
+
+        for (int checkX = left; checkX <= right; checkX++) {
+            int tileType = stage.tileMap.getTile(grabColumn, checkX);
+            if (tileType == doorTile) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+    
+    // 碰撞检测
+    public final boolean checkCollisions() {
+        if (climbing) {
+            return true;
+        }
+
+        int x = worldX; 
+        int y = worldY;
+        int[] hitbox = collisionBoxes[frameSequences[state][frame]];
+        int top = y + hitbox[1] >> 4; 
+        int bottom = y + hitbox[3] >> 4; 
+
+        if (facing == 0) {
+            int left = x + hitbox[2] >> 4;
+            
+            for (int checkX = left; checkX <= (x + hitbox[2] + getWalkSpeed() >> 4); checkX++) {
+                for (int checkY = top; checkY <= bottom; checkY++) {
+                    int tileType = stage.tileMap.getTile(checkY, checkX);
+
+                    if (isHazardTile(tileType)) {
+                        this.posX = (checkX * stage.TILE_SIZE) - hitbox[2] - stage.cameraX;
+                        shiftLeft(8);
+                        setState(23);
+                        return false;
+                    }
+                }
+            }
+
+            int startX = x - bodyWidth / 2;
+            int startY = y - bodyHeight / 2;
+            int left1 = startX + getWalkSpeed() >> 4;
+            int top1 = startY / stage.TILE_SIZE;
+            int right2 = startX + bodyWidth + getWalkSpeed() >> 4;
+            int bottom1 = (startY + bodyHeight) / stage.TILE_SIZE;
+            boolean isFalling = true;
+
+            for (int checkX = left1; checkX <= right2; checkX++) {
+                for (int checkY = top1; checkY <= bottom1; checkY++) {
+                    int tileType = stage.tileMap.getTile(checkY, checkX);
+
+                    if (tileType == solidTile) {
+                        setState(26);
+                        return false;
+                    }
+
+                    if (tileType == spikeTile) {
+                        this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX;
+                        this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
+                        setState(25);
+                        return false;
+                    }
+
+                    if (tileType == ladderTile || tileType == platformTile) {
+                    	this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX;
+                    	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
+                    	setState(24);
+                        return false;
+                    }
+
+                    if (!isHazardTile(tileType)) {
+                        if (tileType == 0 || tileType == groundTile || tileType == solidTile) {
+                        } else {
+                            isFalling = false;
+                        }
+                    } else {
+                    	this.posX = (checkX * stage.TILE_SIZE) - bodyWidth / 2 - stage.cameraX;
+                        return false;
+                    }
+                }
+            }
+
+            if (isFalling) {
+                setState(7);
+            }
+        } else {
+            int left = x - hitbox[2] - getWalkSpeed() >> 4;
+            int right = x - hitbox[2] >> 4;
+            
+            for (int checkX = right; checkX >= left; checkX--) {
+                for (int checkY = top; checkY <= bottom; checkY++) {
+                    int tileType = stage.tileMap.getTile(checkY, checkX);
+
+                    if (isHazardTile(tileType)) {
+                    	this.posX = (checkX * stage.TILE_SIZE) + hitbox[2] - stage.cameraX + stage.TILE_SIZE;
+                        shiftRight(8);
+                        setState(23);
+                        return false;
+                    }
+                }
+            }
+
+            int startX = x - bodyWidth / 2;
+            int startY = y - bodyHeight / 2;
+            int left1 = startX - getWalkSpeed() >> 4;
+            int top1 = startY / stage.TILE_SIZE;
+            int right1 = startX - getWalkSpeed() + bodyWidth >> 4;
+            int bottom1 = startY + bodyHeight >> 4;
+            boolean isFalling = true;
+
+            for (int checkX = right1; checkX >= left1; checkX--) {
+                for (int checkY = top1; checkY <= bottom1; checkY++) {
+                    int tileType = stage.tileMap.getTile(checkY, checkX);
+
+                    if (tileType == groundTile) {
+                        setState(26);
+                        return false;
+                    }
+
+                    if (tileType == spikeTile || tileType == hazardTile) {
+                    	this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX;
+                    	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
+                    	setState(25);
+                        return false;
+                    }
+
+                    if (tileType == ladderTile) {
+                    	this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX;
+                    	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
+                    	setState(24);
+                        return false;
+                    }
+
+                    if (!isHazardTile(tileType)) {
+                        if (tileType != 0) {
+                            if (tileType != groundTile && tileType != solidTile) {
+                            	isFalling = false;
+                            }
+                        }
+                    } else {
+                    	this.posX = (checkX * stage.TILE_SIZE) + bodyWidth / 2 - stage.cameraX + stage.TILE_SIZE;
+                        return false;
+                    }
+                }
+
+                // 每检查完一列就判断一次是否掉落
+                if (isFalling) {
+                	setState(7);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    
+    // 检测瓦片事件
+    public final int checkTileEvents() {
+        int x = worldX;
+        int y = worldY;
+        int left = (x - bodyWidth / 2) >> 4;
+        int top = (y - bodyHeight / 2) >> 4;
+        int right = (x - bodyWidth / 2 + bodyWidth) >> 4;
+        int bottom = (y - bodyHeight / 2 + bodyHeight + probeDepth) >> 4;
+
+        for (int checkX = left; checkX <= right; checkX++) {
+            for (int checkY = top; checkY <= bottom; checkY++) {
+                int tileType = stage.tileMap.getTile(checkY, checkX);
+
+                if (tileType == goalTile) {
+                	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
+                    return 2;
+                }
+
+                if (tileType == spikeTile || tileType == hazardTile || tileType == ladderTile || tileType == platformTile) {
+                	this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX;
+                    this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
+                    setState(8);
+                    return 3;
+                }
+
+                if (isSolidTile(tileType)) {
+                	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
+                    return 1;
+                }
+            }
+        }
+
+        return 0;
+    }
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    public final boolean attackEnemies() {
+        int x = worldX;
+        int y = worldY;
+        int[] hitbox = hitBoxes[frameSequences[state][frame]];
+        int bodyX = facing == 0 ? (x + hitbox[0]) : (x - hitbox[2]);
+        int bodyY = y + hitbox[1];
+        int bodyWidth = hitbox[2] - hitbox[0];
+        int bodyHeight = hitbox[3] - hitbox[1];
+
+        Vector enemies = this.stage.enemies;
+        Monster enemy = null;
+
+        for (int i = 0; i < enemies.size(); i++) {
+            enemy = (Monster) enemies.elementAt(i);
+            int[] enemyHitbox = enemy.getBodyBox();
+            int enemyX = enemy.facing == 1 ? (enemy.pixelX + enemyHitbox[0]) : (enemy.pixelX - enemyHitbox[2]);
+            int enemyY = enemy.pixelY + enemyHitbox[1];
+            int enemyWidth = enemyHitbox[2] - enemyHitbox[0];
+            int enemyHeight = enemyHitbox[3] - enemyHitbox[1];
+
+            int centerX1 = bodyX + bodyWidth / 2;
+            int centerY1 = bodyY + bodyHeight / 2;
+            int centerX2 = enemyX + enemyWidth / 2;
+            int centerY2 = enemyY + enemyHeight / 2;
+
+            int dx = Math.abs(centerX1 - centerX2);
+            int dy = Math.abs(centerY1 - centerY2);
+            boolean overlap = dx <= (bodyWidth + enemyWidth) / 2 && dy <= (bodyHeight + enemyHeight) / 2;
+
+            if (overlap) {
+                switch (this.attackIndex) {
+                    case 0:
+                        enemy.takeHit(this.lightAttack, 0);
+                        break;
+                    case 1:
+                        enemy.takeHit(this.heavyAttack, 0);
+                        break;
+                    default:
+                        enemy.takeHit(6, 0);
+                        break;
+                }
+            }
+        }
+    	return false;
+    }
+
+    
+
+
+
+    public final boolean isInsideSolid() {
+        if (climbing) {
+            return false;
+        }
+
+        int x = posX;
+        int y = posY;
+        int left = (x - bodyWidth / 2 + stage.cameraX) >> 4;
+        int top = (y - bodyHeight / 2 + stage.cameraY) >> 4;
+        int right = (x - bodyWidth / 2 + bodyWidth + stage.cameraX) >> 4;
+        int bottom = (y - bodyHeight / 2 + bodyHeight + stage.cameraY) >> 4;
+
+        for (int checkX = left; checkX <= right; checkX++) {
+            for (int checkY = top; checkY <= bottom; checkY++) {
+                int tileType = stage.tileMap.getTile(checkY, checkX);
+                if (tileType == ladderTile || tileType == spikeTile || tileType == platformTile || tileType == hazardTile) {
+                    return false;
+                }
+                if (isSolidTile(tileType)) {
+                	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    
+    
+    
+    
+
+    public final boolean tryGrab() {
+        int[] hitbox = hitBoxes[frameSequences[state][frame]];
+        int x = worldX;
+        int y = worldY;
+        int top = y + hitbox[1] >> 4;
+        int bottom = y + hitbox[3] >> 4;
+
+        if (facing == 0) {
+            int startX = x + hitbox[0] >> 4;
+            int endX = x + hitbox[2] >> 4;
+
+            for (int checkX = startX; checkX <= endX; checkX++) {
+                for (int checkY = top; checkY <= bottom; checkY++) {
+                    int tileType = stage.tileMap.getTile(checkY, checkX);
+
+                    if (tileType == grabTile && System.currentTimeMillis() - lastGrabTime > 400L) {
+                        grabRow = checkX;
+                        setState(22);
+                        hitbox = hitBoxes[frameSequences[state][frame]];
+                        posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX - (hitbox[2] + hitbox[0]) / 2;
+                        this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+
+                    if (tileType == doorTile && System.currentTimeMillis() - lastGrabTime > 400L) {
+                        grabColumn = checkY;
+                        setState(17);
+                        hitbox = hitBoxes[frameSequences[state][frame]];
+                        this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX - (hitbox[2] + hitbox[0]) / 2;
+                        this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+
+                    if (tileType == groundTile) {
+                        setState(9);
+                        targetCol = checkX + 1;
+                        targetRow = checkY;
+
+                        hitbox = hitBoxes[frameSequences[state][frame]];
+                        this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX - (hitbox[2] + hitbox[0]) / 2;
+                        this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+                }
+            }
+        } else {
+            int startX = x - hitbox[2] >> 4;
+            int endX = x - hitbox[0] >> 4;
+
+            for (int checkX = startX; checkX <= endX; checkX++) {
+                for (int checkY = top; checkY <= bottom; checkY++) {
+                    int tileType = stage.tileMap.getTile(checkY, checkX);
+
+                    if (tileType == grabTile && System.currentTimeMillis() - lastGrabTime > 400L) {
+                        grabRow = checkX;
+                        setState(22);
+                        hitbox = hitBoxes[frameSequences[state][frame]];
+                        this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX + (hitbox[2] + hitbox[0]) / 2;
+                        this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+
+                    if (tileType == doorTile && System.currentTimeMillis() - lastGrabTime > 400L) {
+                        grabColumn = checkY;
+                        setState(17);
+                        hitbox = hitBoxes[frameSequences[state][frame]];
+                        this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX + (hitbox[2] + hitbox[0]) / 2;
+                        this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+
+                    if (tileType == solidTile) {
+                        setState(9);
+                        targetCol = checkX - 1;
+                        targetRow = checkY;
+
+                        hitbox = hitBoxes[frameSequences[state][frame]];
+                        this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX + (hitbox[2] + hitbox[0]) / 2;
+                        this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY - (hitbox[3] + hitbox[1]) / 2;
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    
+    
+    public final boolean isHeadBlocked() {
+        int x = worldX;
+        int y = worldY;
+
+        int[] hitbox = collisionBoxes[frameSequences[state][frame]];
+        int top = y + hitbox[1] - getClimbSpeed() >> 4;
+        int bottom = y + hitbox[1] >> 4;
+
+        int startX, endX;
+        if (facing == 0) {
+            startX = x + hitbox[0] >> 4;
+            endX = x + hitbox[2] >> 4;
+        } else {
+            startX = x - hitbox[2] >> 4;
+            endX = x - hitbox[0] >> 4;
+        }
+
+        for (int checkX = startX; checkX <= endX; checkX++) {
+            for (int checkY = bottom; checkY >= top; checkY--) {
+                int tileType = stage.tileMap.getTile(checkY, checkX);
+                if (isHazardTile(tileType)) {
+                    int newY = (checkY * stage.TILE_SIZE) - hitbox[1] - stage.cameraY + stage.TILE_SIZE;
+                    if (newY <= posY) {
+                        this.posY = newY;
+                    }
+                    setState(7);
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    
+    
+    public final boolean collidesRight() {
+        int x = worldX;
+        int y = worldY;
+
+        int[] hitbox = collisionBoxes[frameSequences[state][frame]];
+        int startX = x + hitbox[0] >> 4;
+        int startY = y + hitbox[1] - getClimbSpeed() >> 4;
+        int endX = x + hitbox[2] >> 4;
+        int endY = y + hitbox[1] >> 4;
+
+        for (int checkX = startX; checkX <= endX; checkX++) {
+            for (int checkY = endY; checkY >= startY; checkY--) {
+                int tileType = stage.tileMap.getTile(checkY, checkX);
+                if (isHazardTile(tileType)) {
+                    int newY = (checkY * stage.TILE_SIZE) - hitbox[1] - stage.cameraY + stage.TILE_SIZE;
+                    if (newY <= posY) {
+                        this.posY = newY;
+                    }
+                    setState(7);
+                    return false;
+                }
+            }
+        }
+
+        startX = x + hitbox[2] >> 4;
+        startY = y + hitbox[1] >> 4;
+        endX = x + hitbox[2] + getWalkSpeed() >> 4;
+        endY = y + hitbox[3] >> 4;
+
+        for (int checkX = startX; checkX <= endX; checkX++) {
+            for (int checkY = startY; checkY <= endY; checkY++) {
+                int tileType = stage.tileMap.getTile(checkY, checkX);
+                if (isHazardTile(tileType)) {
+                    this.posX = (checkX * stage.TILE_SIZE) - hitbox[2] - stage.cameraX;
+                    setState(7);
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    
+    public final boolean collidesLeft() {
+        int x = worldX;
+        int y = worldY;
+
+        int[] hitbox = collisionBoxes[frameSequences[state][frame]];
+        int startX = x - hitbox[2] >> 4;
+        int startY = y + hitbox[1] - getClimbSpeed() >> 4;
+        int endX = x - hitbox[0] >> 4;
+        int endY = y + hitbox[1] >> 4;
+
+        for (int checkX = startX; checkX <= endX; checkX++) {
+            for (int checkY = endY; checkY >= startY; checkY--) {
+                int tileType = stage.tileMap.getTile(checkY, checkX);
+                if (isHazardTile(tileType)) {
+                    int newY = (checkY * stage.TILE_SIZE) - hitbox[1] - stage.cameraY + stage.TILE_SIZE;
+                    if (newY <= posY) {
+                        this.posY = newY;
+                    }
+                    setState(7);
+                    return false;
+                }
+            }
+        }
+
+        startX = x - hitbox[2] - getWalkSpeed() >> 4;
+        startY = y + hitbox[1] >> 4;
+        endX = x - hitbox[2] >> 4;
+        endY = y + hitbox[3] >> 4;
+
+        for (int checkX = endX; checkX >= startX; checkX--) {
+            for (int checkY = startY; checkY <= endY; checkY++) {
+                int tileType = stage.tileMap.getTile(checkY, checkX);
+                if (isHazardTile(tileType)) {
+                    this.posX = (checkX * stage.TILE_SIZE) + hitbox[2] - stage.cameraX + stage.TILE_SIZE;
+                    setState(7);
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+
+
+    public final void setState(int state) {
+    	this.state = state;
+    	frame = 0;
+    	stateStartTime = System.currentTimeMillis();
+    	lastGrabTime = System.currentTimeMillis();
+
+        switch (state) {
+            case 0:
+            case 1:
+            	targetCol = targetRow = 0;
+                break;
+            case 11:
+            case 15:
+                break;
+            case 17:
+            	updateCamera();
+            	break;
+        }
+    }
+
+    public final void update() {
+        updateState();
+        syncTilePosition();
+    }
+
+    public final void syncTilePosition() {
+        worldX = posX + stage.cameraX;  // 世界X坐标 = 屏幕X坐标 + 相机X偏移
+        tileCol = worldX >> 4;  // 计算列索引（每个瓦片宽度为16）
+        worldY = posY + stage.cameraY;  // 世界Y坐标 = 屏幕Y坐标 + 相机Y偏移
+        tileRow = worldY >> 4;  // 计算行索引（每个瓦片高度为16）
+    }
+    
+    
+    public final void selectAttack() {
+        int currentIndex = ++attackIndex;  
+        if (currentIndex >= counters.length) {  
+        	attackIndex = 0;  
+        }
+
+        currentIndex = attackIndex;  
+        int count = 0;
+        while (count++ < counters.length) {
+            if (counters[currentIndex] > 0) {
+            	attackIndex = currentIndex;
+                return;
+            }
+
+            currentIndex++;  
+            if (currentIndex >= counters.length) {  
+                currentIndex = 0;  
+            }
+        }
+
+    }
+
+    
+    
+    public final void consumeFlag() {
+    	if ((this.stage.keyState & 0x4000) != 0) {  
+    		this.stage.keyState = this.stage.keyState & ~0x4000;
+    		selectAttack();  
+    	}
+    }
+    
+    
+    public final void updateGround() {
+        if (knockedBack) {
+            setState(11);
+            return;
+        }
+
+        updateCamera();
+        advanceFrame();
+        if (isInsideSolid()) {
+            setState(7);
+            return;
+        }
+
+        if ((this.stage.keyState & 0x40200) != 0) { 
+            switch (attackIndex) {
+                case 0:
+                	this.stage.keyState = this.stage.keyState & ~0x40200;
+                    setState(12);
+                    return;
+                case 1:
+                	this.stage.keyState = this.stage.keyState & ~0x40200;
+                    setState(13);
+                    return;
+            }
+            return;
+        } else if ((this.stage.keyState & 0x408) != 0) {
+            if (facing != 0) {
+            	facing = 0;
+            	setState(0);
+                return;
+            }
+
+            setState(1);
+            if (collideVertical()) {
+                moveRight(walkSpeed);
+            }
+        } else if ((this.stage.keyState & 0x104) != 0) {
+            if (facing != 1) {
+            	facing = 1;
+            	setState(0);
+                return;
+            }
+
+            setState(1);
+            if (collideVertical()) {
+                moveLeft(walkSpeed);
+            }
+        } else if ((this.stage.keyState & 0x41) != 0) {
+            mode = 0;
+            setState(5);
+            return;
+        } else if ((this.stage.keyState & 0x20) != 0) {
+            mode = 1;
+            facing = 1;
+            setState(5);
+            return;
+        } else if ((this.stage.keyState & 0x80) != 0) {
+            mode = 2;
+            facing = 0;
+            setState(5);
+            return;
+        } else if ((this.stage.keyState & 0x1002) != 0) {
+            setState(4);
+            return;
+        }
+
+        if (state == 0) {
+            if (System.currentTimeMillis() - stateStartTime > 4000L) {
+                setState(10);
+                return;
+            }
+        } else if (state == 10) {
+            if (frame == 0) {
+                setState(0);
+            }
+        }
+    }
+    
+    public final void updateWalk() {
+        if (facing == 0) {
+            if ((stage.keyState & 0x408) != 0) {
+                advanceFrame();
+                if (collideVertical()) {
+                    moveRight(walkSpeed);
+                }
+
+                if (frame == 0) {
+                    setState(2);
+                    return;
+                }
+            } else {
+                setState(0);
+            }
+        } else if ((stage.keyState & 0x104) != 0) {
+            advanceFrame();
+            if (collideVertical()) {
+                moveLeft(walkSpeed);
+            }
+
+            if (frame == 0) {
+                setState(2);
+            }
+        } else {
+            setState(0);
+        }
+    }
+    
+    
+    public final void updateSprint() {
+        if (facing == 0) {
+            if ((this.stage.keyState & 0x408) != 0) {
+                advanceFrame();
+                if (collideVertical()) {
+                    moveRight(dashSpeed);
+                }
+            } else {
+                setState(3);
+            }
+        } else if ((this.stage.keyState & 0x104) != 0) {
+            advanceFrame();
+            if (collideVertical()) {
+                moveLeft(dashSpeed);
+            }
+        } else {
+            setState(3);
+        }
+    }
+    
+    
+    // 更新释放状态
+    public final void updateRelease() {
+    	advanceFrame();
+
+        if ((this.stage.keyState & 0x408) != 0) {
+            this.stage.keyState = this.stage.keyState & ~0x408;
+            facing = 0;
+            setState(0);
+        } else if ((this.stage.keyState & 0x104) != 0) {
+            this.stage.keyState = this.stage.keyState & ~0x104;
+            facing = 1;
+            setState(0);
+        } else if ((this.stage.keyState & 0x41) != 0) {
+            this.stage.keyState = this.stage.keyState & ~0x41;
+            setState(0);
+        }
+    }
+    
+    
+    // 更新跳跃状态
+    public final void updateLeap() {
+    	if ((stage.keyState & 0x408) != 0) {
+    		stage.keyState = stage.keyState & ~0x408;
+            mode = 2;
+            facing = 0;
+        } else if ((stage.keyState & 0x104) != 0) {
+        	stage.keyState = stage.keyState & ~0x104;
+            mode = 1;
+            facing = 1;
+        }
+
+        int tileType = stage.tileMap.getTile(tileRow, tileCol);
+
+        if (mode == 2 && (tileType == platformTile || tileType == ladderTile)
+                || mode == 1 && (tileType == hazardTile || tileType == spikeTile)) {
+            mode = 0;
+        }
+
+        switch (mode) {
+        case 0:
+            if (tryGrab()) {
+                return;
+            }
+
+            if (isHeadBlocked()) {
+                if (frame < 3) {
+                	moveUp(runBoost + runBonus - frame * 3);
+                } else {
+                	moveDown(runBoost + runBonus - (5 - frame) * 3);
+                }
+
+                frame++;
+                if (frame >= frameSequences[state].length) {
+                    if (hitsSolidBelow()) {
+                        setState(8);
+                    } else {
+                        setState(7);
+                    }
+                } else if (hitsSolidBelow()) {
+                    setState(8);
+                }
+            }
+            break;
+        case 1:
+            if (tryGrab()) {
+                return;
+            }
+
+            if (collidesLeft()) {
+                if (frame < 3) {
+                	moveUp(runBoost + runBonus - frame * 3);
+                } else {
+                	moveDown(runBoost + runBonus - (5 - frame) * 3);
+                }
+
+                moveLeft(walkBoost + walkBonus);
+                frame++;
+                if (frame >= frameSequences[state].length) {
+                    if (hitsSolidBelow()) {
+                        setState(8);
+                    } else {
+                        setState(7);
+                    }
+                } else if (hitsSolidBelow()) {
+                    setState(8);
+                }
+            }
+            break;
+        case 2:
+            if (tryGrab()) {
+                return;
+            }
+
+            if (collidesRight()) {
+                if (frame < 3) {
+                	moveUp(runBoost + runBonus - frame * 3);
+                } else {
+                	moveDown(runBoost + runBonus - (5 - frame) * 3);
+                }
+
+                moveRight(walkBoost + walkBonus);
+                frame++;
+                if (frame >= frameSequences[state].length) {
+                    if (hitsSolidBelow()) {
+                        setState(8);
+                    } else {
+                        setState(7);
+                    }
+                } else if (hitsSolidBelow()) {
+                    setState(8);
+                }
+            }
+        }
+    }
+    
+    
+    //更新跌落状态
+    public final void updateFall() {
+    	advanceFrame(); 
+
+        if ((stage.keyState & 0x408) != 0) {
+        	stage.keyState = stage.keyState & ~0x408;
+        	facing = 0;
+        } else if ((stage.keyState & 0x104) != 0) {
+        	stage.keyState = stage.keyState & ~0x104;
+        	facing = 1;  
+        }
+        
+        if (tryGrab()) {
+            return;
+        }
+
+        switch (checkTileEvents()) {
+            case 0:
+            	moveDown(probeDepth);
+                break;
+            case 1:
+                setState(8);
+                break;
+            case 2:
+                setState(15);
+                return;
+        }
+    	
+    }
+    
+    public final void updateAttackEnd() {
+    	
+        frame++;
+        if (frame >= frameSequences[state].length) {
+            frame = 0;
+            stage.startIntro();
+            return;
+        }
+    }
+    
+    
+    
+    
+    public final void updateThrow() {
+        frame++;
+
+        if (frame >= frameSequences[state].length) {
+            counters[1]--;  //检查武器剩余数量  
+            if (counters[1] <= 0) {
+                counters[1] = 0;
+                selectAttack();  
+            }
+            setState(0);  
+        } else if (frame > 3) {
+        	attackEnemies();  
+        }
+    }
+    
+    
+    
+    
+    public final void updateTurn() {
+    	advanceFrame(); 
+
+        if ((stage.keyState & 0x408) != 0) {
+            if (facing == 0) {
+                if (hasDoorAhead()) {
+                	moveRight(4);
+                    return;
+                }
+                setState(7);
+                return;
+            }
+            facing = 0;
+        } else if ((stage.keyState & 0x104) != 0) {
+            if (facing == 1) {
+                if (hasDoorAhead()) {
+                	moveLeft(4);
+                    return;
+                }
+                setState(7);
+                return;
+            }
+            facing = 1;
+        } else {
+            setState(17);
+        }
+    }
+    
+    
+    
+    
+    
+    public final void updateGrabRelease() {
+    	advanceFrame(); 
+
+        if ((this.stage.keyState & 0x408) != 0) {
+            if (facing == 0) {
+                setState(16);
+                return;
+            }
+            facing = 0;
+        } else if ((this.stage.keyState & 0x104) != 0) {
+            if (facing == 1) {
+                setState(16);
+                return;
+            }
+            facing = 1;
+        } else if ((this.stage.keyState & 0x1002) != 0) {
+        	this.stage.keyState = this.stage.keyState & ~0x1002;
+            setState(7);
+        }
+    }
+    
+    
+    public final void updateAttackFrame() {
+        frame++;
+        if (frame >= frameSequences[state].length) {
+            frame = 0;
+            stage.startIntro();
+            return;
+        }
+    }
+    
+    //爬梯子
+    public final void updateClimb() {
+        if (facing == 0) {  
+            if ((stage.keyState & 0x408) == 0 && stage.keyState != 0) {
+                setState(0);
+                return;
+            }
+
+            advanceFrame();
+            if (checkCollisions()) {
+                moveRight(stepSize);
+            }
+        } else if ((stage.keyState & 0x104) != 0 || stage.keyState == 0) {
+            advanceFrame();
+            if (checkCollisions()) {
+                moveLeft(stepSize);
+            }
+        } else {
+            setState(0);
+        }
+    }
+
+    
+    public final void updateStep() {
+    	advanceFrame();
+        if (facing == 0) {
+            if ((stage.keyState & 0x408) == 0) {
+                setState(0);
+            }
+        } else if ((stage.keyState & 0x104) == 0) {
+            setState(0);
+        }
+    }
+    
+    public final void updateHang() {
+        advanceFrame();
+
+        if ((stage.keyState & 0x41) != 0) {
+            if (landsOnFloor()) {
+            	moveUp(4);  
+            }
+        } else if ((stage.keyState & 0x1002) != 0) {
+            if (isHanging()) {
+            	moveDown(4); 
+            } else {
+            	stage.keyState = stage.keyState & ~0x41;
+                setState(7);
+                mode = 0;
+            }
+        } else {
+            setState(22); 
+        }
+    }
+    
+    
+    public final void updateHangDrop() {
+        advanceFrame();
+
+        if (!isHanging()) {
+            setState(7);  
+            mode = 0;
+            return;
+        }
+
+        if ((stage.keyState & 0x408) != 0) {
+        	stage.keyState = stage.keyState & ~0x408;  
+            if (facing == 0) {
+                mode = 2;  
+                setState(6);  
+                frame = 1;
+            } else {
+                facing = 0; 
+                int[] hitbox = collisionBoxes[frameSequences[state][frame]];
+                posX = posX - (hitbox[2] - hitbox[0]);
+            }
+        } else if ((stage.keyState & 0x104) != 0) {  
+        	stage.keyState = stage.keyState & ~0x104;
+            if (facing == 1) {
+                mode = 1;  
+                setState(6);  
+                frame = 1;
+            } else {
+                facing = 1;  
+                int[] hitbox = collisionBoxes[frameSequences[state][frame]];
+                posX = posX + (hitbox[2] - hitbox[0]);
+            }
+        } else if ((stage.keyState & 0x41) != 0 || (stage.keyState & 0x1002) != 0) {
+            setState(21); 
+        } else if ((stage.keyState & 0x20) != 0) { 
+            mode = 1;
+            facing = 1;
+            setState(6);
+            frame = 1;
+        } else if ((stage.keyState & 0x80) != 0) {
+            mode = 2;
+            facing = 0;
+            setState(6);
+            frame = 1;
+        }
+    }
+    
+    
+    //起跳后的下落
+    public final void updateLand() {
+    	advanceFrame();
+
+        if (facing == 1) {
+            if (isPathClear()) {
+                moveLeft(stepSize);
+                moveDown(stepSize);
+            } else {
+                moveLeft(stepSize);
+                setState(19);
+            }
+        } else if ((stage.keyState & 0x408) != 0) {
+            if (isPathClear()) {
+                moveRight(stepSize);
+                moveUp(stepSize);
+            } else {
+                moveRight(stepSize);
+                setState(19);
+            }
+        } else {
+            setState(0);
+        }
+    }
+    
+    
+    
+    //闪避动画 
+    public final void updateKnockback() {
+        advanceFrame();
+        
+        if (facing == 0) {
+            if (isPathClear()) {
+                moveRight(stepSize);
+                moveDown(stepSize);
+            } else {
+                moveRight(stepSize);
+                setState(19);
+            }
+        } else if ((stage.keyState & 0x104) != 0) {
+            if (isPathClear()) {
+                moveLeft(stepSize);
+                moveUp(stepSize);
+            } else {
+                moveLeft(stepSize);
+                setState(19);
+            }
+        } else {
+            setState(0);
+        }
+    }
+    
+    
+    // 更新滑落状态
+    public final void updateSlideDown() {
+        if (facing == 0) {
+            if (tryGrab()) {
+                return;
+            }
+
+            if (collidesRight()) {
+                if (frame < 4) {
+                	moveUp(stepSize);
+                } else {
+                	moveDown(stepSize);
+                }
+
+                moveRight(stepSize + (frameSequences[state].length - frame));
+                frame++;
+
+                if (frame >= frameSequences[state].length) {
+                    if (hitsSolidBelow()) {
+                        setState(19); 
+                    } else {
+                        setState(7);
+                    }
+                } else if (frame > 1) {
+                    if (hitsSolidBelow()) {
+                        setState(19);
+                    }
+                }
+            }
+        } else {
+            if (tryGrab()) {
+                return;
+            }
+
+            if (collidesLeft()) {
+                if (frame < 4) {
+                	moveUp(stepSize);
+                } else {
+                	moveDown(stepSize);
+                }
+
+                moveLeft(stepSize + (frameSequences[state].length - frame));
+                frame++;
+
+                if (frame >= frameSequences[state].length) {
+                    if (hitsSolidBelow()) {
+                        setState(19);
+                    } else {
+                        setState(7);
+                    }
+                } else if (frame > 1) {
+                    if (hitsSolidBelow()) {
+                        setState(19);
+                    }
+                }
+            }
+        }
+    }
+
+
+
+
+    
+    public final void updateState() {
+        consumeFlag();
+
+        switch (state) {
+        case 0:
+        case 10:
+        	updateGround();
+            break;
+        case 1:
+        	updateWalk();
+            break;
+        case 2:
+        	updateSprint();
+            break;
+        case 3:
+        	frame++;
+            if (frame >= frameSequences[state].length) {
+            	setState(0);
+            }
+            break;
+        case 4:
+        	updateRelease();
+            break;
+            
+        case 5:
+        	frame++;
+            if (frame >= frameSequences[state].length) {
+            	setState(6);
+            }
+            break;
+            
+        case 6:
+        	updateLeap();
+            break;
+        case 7:
+        	updateFall();
+            break;
+        case 8:
+        	frame++;
+            if (frame >= frameSequences[state].length) {
+            	setState(0);
+            }
+            break;
+        case 9:
+        	frame++;
+            if (frame >= frameSequences[state].length) {
+                int playerX = targetCol;
+                this.posX = ((playerX * stage.TILE_SIZE) + 8) - stage.cameraX;
+                int playerY = targetRow;
+                
+                this.posY = ((playerY * stage.TILE_SIZE) + 8) - stage.cameraY;
+                setState(0);
+            }
+            break;
+        case 11:
+            updateAttackEnd();
+            break;
+        case 12:
+        	frame++;
+            if (frame >= frameSequences[state].length) {
+            	setState(0);
+            } else {
+            	attackEnemies();
+            }
+            break;
+        case 13:
+        	updateThrow();
+            break;
+        case 14:
+        	frame++;
+            if (frame >= frameSequences[state].length) {
+            	setState(0);
+            }
+            break;
+        case 15:
+        	frame++;
+            if (frame >= frameSequences[state].length) {
+                frame = frameSequences[state].length - 1;
+                stage.subMode = 2;
+            }
+            break;
+        case 16:
+        	updateTurn();
+        	updateCamera();
+            break;
+        case 17:
+        	updateGrabRelease();
+            break;
+        case 18:
+        	updateAttackFrame();
+            break;
+        case 19:
+        	//上悬挂的爬梯
+        	updateClimb();
+            break;
+        case 20:
+        	updateStep();
+            break;
+        case 21:
+        	updateHang();
+        	updateCamera();
+            break;
+        case 22:
+        	updateHangDrop();
+        	updateCamera();
+            break;
+        case 23:
+        	frame++;
+            if (frame >= frameSequences[state].length) {
+            	setState(0);
+            }
+            break;
+        case 24:
+        	updateLand();
+            break;
+        case 25:
+        	updateKnockback();
+            break;
+            
+        case 26:
+        	updateSlideDown();
+            break;
+            
+        default:
+            break;
+        }
+    }
+
+
+    public final boolean isSolidTile(int tileType) {
+        for (int i = 0; i < solidTiles.length; i++) {
+            if (tileType == solidTiles[i]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+    
+    
+    public final boolean isHazardTile(int tileType) {
+        for (int i = 0; i < hazardTiles.length; i++) {
+            if (tileType == hazardTiles[i]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+    
+    
+
+}
