@@ -17,6 +17,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameScreen extends FullCanvas implements Runnable {
 
+    public static final int TILE_SIZE = 16;
     public int keyState;
     public int playerFlag;
     public boolean hasSave;
@@ -831,7 +832,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         pauseGame();
     }
 
-    public final void keyPressee(int key) {
+    public final void keyPressed(int key) {
         switch (key) {
             case -7:
                 keyState |= 131072;
@@ -895,7 +896,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyReleasee(int key) {
+    public final void keyReleased(int key) {
 
         switch (key) {
             case 35:
