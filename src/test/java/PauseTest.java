@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseTest {
+	@Test
+	public void rightSoftPausesAndResumesAndLeftSoftInThePauseGoesToTheMenu() {
+		final GameHarness h = GameHarness.continueLevel(2);
+		h.tapUntil(GameHarness.RIGHT_SOFT, new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.subMode == 1;
+			}
+		});
+		h.tapUntil(GameHarness.RIGHT_SOFT, new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.subMode == 0;
+			}
+		});
+		h.tapUntil(GameHarness.RIGHT_SOFT, new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.subMode == 1;
+			}
+		});
+		h.tapUntil(GameHarness.LEFT_SOFT, new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.mode == 1;
+			}
+		});
+		assertNull(h.screen.player);
+		assertEquals(0, h.screen.subMode);
+	}
+}

@@ -1,0 +1,78 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class StoryTest {
+	@Test
+	public void theNpcsTellTheirStagesAndEndLevelsOneAndTwoWhichFadeSaveAndOpenTheNext() throws Exception {
+		final GameHarness h = GameHarness.startToMenu();
+		h.tapUntil(GameHarness.FIRE, new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.mode == -1;
+			}
+		});
+		h.tapUntil(GameHarness.LEFT_SOFT, new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.mode == 3 && h.screen.player != null;
+			}
+		});
+		// level 1: the NPC at row 17, column 21 speaks once she comes within 4 columns
+		h.holdUntil(54, new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.subMode == 4;
+			}
+		});
+		assertEquals(0, h.screen.stageIndex);
+		assertTrue(h.screen.player.tileCol >= 17);
+		for (int stage = 1; stage <= 6; stage++) {
+			final int next = stage;
+			h.tapUntil(53, new GameHarness.Condition() {
+				public boolean holds() {
+					return h.screen.stageIndex == next;
+				}
+			});
+		}
+		h.readText();
+		h.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.mode == -20;
+			}
+		}, 5000);
+		h.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.mode == 3 && h.screen.saveLevel == 2 && h.screen.player != null;
+			}
+		}, 10000);
+		assertEquals(2, savedLevel());
+		assertEquals(80, h.screen.tileMap.mapRows);
+		// level 2: the NPC at row 19, column 77, past the boars and the crows
+		h.playUntil(54, new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.stageIndex == 7;
+			}
+		});
+		h.playUntil(53, new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.saveLevel == 3 && h.screen.mode != -20;
+			}
+		});
+		h.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return savedLevel() == 3;
+			}
+		}, 5000);
+	}
+
+	static int savedLevel() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("lz5", false);
+			int level = rs.getRecord(1)[0];
+			rs.closeRecordStore();
+			return level;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
