@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -143,10 +145,12 @@ public class GameHarness {
 		}
 	}
 
-	/** Walks up to the monster and swings at it with 5 until the condition holds. */
+	/** Fights the monster with 5 from just inside the hero's reach, stepping back when it comes closer, until the
+	 * condition holds. */
 	public void fight(final Monster m, final Condition c) {
 		final Player2 hero = screen.player;
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
+		boolean cornered = false;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
 				waitFor(c, 0);
@@ -156,18 +160,16 @@ public class GameHarness {
 				continue;
 			}
 			int dx = m.pixelX - hero.worldX;
-			int key = dx > 0 ? RIGHT : LEFT;
-			if (Math.abs(dx) > 44 || (dx > 0) != (hero.facing == 0)) {
-				// turn, then walk up to it
-				screen.keyPressed(key);
-				waitUpTo(new Condition() {
-					public boolean holds() {
-						int d = m.pixelX - hero.worldX;
-						return Math.abs(d) <= 44 && (d > 0) == (hero.facing == 0) || screen.subMode == 4 || c.holds();
-					}
-				}, 3000);
-				screen.keyReleased(key);
-			} else if (hero.state == 0 || hero.state == 1 || hero.state == 2) {
+			int toward = dx > 0 ? RIGHT : LEFT;
+			if (Math.abs(dx) > 60) {
+				cornered = false;
+				move(toward, m, 46, 60, true, c);
+			} else if (Math.abs(dx) < 46 && !cornered) {
+				// turns her back, walks off, and turns again below
+				cornered = !move(toward == RIGHT ? LEFT : RIGHT, m, 52, 1000, false, c);
+			} else if ((dx > 0) != (hero.facing == 0)) {
+				move(toward, m, 0, 1000, true, c);
+			} else {
 				screen.keyPressed(53);
 				waitUpTo(new Condition() {
 					public boolean holds() {
@@ -180,10 +182,53 @@ public class GameHarness {
 		}
 	}
 
-	static void sleep(long millis) {
+	/** Holds the key until the monster is from min to max pixels away (on the side she faces); tells if it got there. */
+	private boolean move(int key, final Monster m, final int min, final int max, final boolean facing, final Condition c) {
+		final Player2 hero = screen.player;
+		screen.keyPressed(key);
+		boolean done = waitUpTo(new Condition() {
+			public boolean holds() {
+				int d = m.pixelX - hero.worldX;
+				return Math.abs(d) >= min && Math.abs(d) <= max && ((d > 0) == (hero.facing == 0) || !facing)
+						|| screen.subMode == 4 || c.holds();
+			}
+		}, 3000);
+		screen.keyReleased(key);
+		return done;
+	}
+
+	/** Plays with the key, reading the texts on the way, up to the given stage (none for -1); then reads on with 5
+	 * until the level ends and the next one opens and is saved. */
+	public void playToNextLevel(int key, final int stage, final int next) {
+		if (stage >= 0) {
+			playUntil(key, new Condition() {
+				public boolean holds() {
+					return screen.stageIndex == stage;
+				}
+			});
+			key = 53;
+		}
+		playUntil(key, new Condition() {
+			public boolean holds() {
+				return screen.saveLevel == next && screen.mode != -20;
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return screen.mode == 3 && screen.player != null && savedLevel() == next;
+			}
+		}, 10000);
+		assertEquals(next, screen.saveLevel);
+	}
+
+	/** The level in record 1 of "lz5". */
+	public static int savedLevel() {
 		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
+			RecordStore rs = RecordStore.openRecordStore("lz5", false);
+			int level = rs.getRecord(1)[0];
+			rs.closeRecordStore();
+			return level;
+		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 	}
