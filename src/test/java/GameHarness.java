@@ -221,6 +221,14 @@ public class GameHarness {
 		assertEquals(next, screen.saveLevel);
 	}
 
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** The level in record 1 of "lz5". */
 	public static int savedLevel() {
 		try {
