@@ -257,18 +257,23 @@ public class GameHarness {
 			if (System.currentTimeMillis() > end) {
 				waitFor(c, 0);
 			}
-			final int before = screen.keyState;
-			screen.keyPressed(key);
-			final int held = screen.keyState & ~before;
-			try {
-				waitFor(new Condition() {
-					public boolean holds() {
-						return (screen.keyState & held) == 0 || c.holds();
-					}
-				}, 3000);
-			} finally {
-				screen.keyReleased(key);
-			}
+			tap(key, c);
+		}
+	}
+
+	/** Presses the key and lets it go once the game has taken it (or the condition holds). */
+	public void tap(int key, final Condition c) {
+		final int before = screen.keyState;
+		screen.keyPressed(key);
+		final int held = screen.keyState & ~before;
+		try {
+			waitFor(new Condition() {
+				public boolean holds() {
+					return (screen.keyState & held) == 0 || c.holds();
+				}
+			}, 3000);
+		} finally {
+			screen.keyReleased(key);
 		}
 	}
 

@@ -1,10 +1,11 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
 	@Test
-	public void rightSoftPausesAndResumesAndLeftSoftInThePauseGoesToTheMenu() {
+	public void rightSoftPausesAndResumesThePhonePausesTooAndLeftSoftInThePauseGoesToTheMenu() {
 		final GameHarness h = GameHarness.continueLevel(2);
 		h.tapUntil(GameHarness.RIGHT_SOFT, new GameHarness.Condition() {
 			public boolean holds() {
@@ -16,11 +17,9 @@ public class PauseTest {
 				return h.screen.subMode == 0;
 			}
 		});
-		h.tapUntil(GameHarness.RIGHT_SOFT, new GameHarness.Condition() {
-			public boolean holds() {
-				return h.screen.subMode == 1;
-			}
-		});
+		// the phone pausing the MIDlet pauses the game too
+		MIDletBridge.getMIDletAccess(h.midlet).pauseApp();
+		assertEquals(1, h.screen.subMode);
 		h.tapUntil(GameHarness.LEFT_SOFT, new GameHarness.Condition() {
 			public boolean holds() {
 				return h.screen.mode == 1;

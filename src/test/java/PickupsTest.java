@@ -7,6 +7,20 @@ public class PickupsTest {
 	public void aTalismanAddsAThrowThatStarSelectsAndFiveSpendsOnAHitAndFruitHealsOne() {
 		final GameHarness h = GameHarness.continueLevel(2);
 		final Player2 hero = h.screen.player;
+		// the boar three columns off starts stage 69 at once
+		h.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.stageIndex == 69;
+			}
+		}, 3000);
+		h.readText();
+		// with no talisman * keeps the sword
+		h.tap(42, new GameHarness.Condition() {
+			public boolean holds() {
+				return false;
+			}
+		});
+		assertEquals(0, hero.attackIndex);
 		final Monster urn = (Monster) h.screen.enemies.elementAt(1);
 		h.fight(urn, new GameHarness.Condition() {
 			public boolean holds() {

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class StoryTest {
@@ -45,34 +43,10 @@ public class StoryTest {
 				return h.screen.mode == 3 && h.screen.saveLevel == 2 && h.screen.player != null;
 			}
 		}, 10000);
-		assertEquals(2, savedLevel());
+		assertEquals(2, GameHarness.savedLevel());
 		assertEquals(80, h.screen.tileMap.mapRows);
-		// level 2: the NPC at row 19, column 77, past the boars and the crows
-		h.playUntil(54, new GameHarness.Condition() {
-			public boolean holds() {
-				return h.screen.stageIndex == 7;
-			}
-		});
-		h.playUntil(53, new GameHarness.Condition() {
-			public boolean holds() {
-				return h.screen.saveLevel == 3 && h.screen.mode != -20;
-			}
-		});
-		h.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return savedLevel() == 3;
-			}
-		}, 5000);
-	}
-
-	static int savedLevel() {
-		try {
-			RecordStore rs = RecordStore.openRecordStore("lz5", false);
-			int level = rs.getRecord(1)[0];
-			rs.closeRecordStore();
-			return level;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		// level 2: the NPC at row 19, column 77, past the boars and the crows, tells stages 7..10; then level 3 opens
+		h.playToNextLevel(54, 7, 3);
+		assertEquals(70, h.screen.tileMap.mapRows);
 	}
 }
