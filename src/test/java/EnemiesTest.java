@@ -11,11 +11,7 @@ public class EnemiesTest {
 		final Monster urn = (Monster) h.screen.enemies.elementAt(1);
 		assertEquals(1, urn.kind);
 		final int sprites = h.screen.sprites.size();
-		h.fight(urn, new GameHarness.Condition() {
-			public boolean holds() {
-				return !h.screen.enemies.contains(urn);
-			}
-		});
+		h.kill(urn);
 		Sprite talisman = (Sprite) h.screen.sprites.lastElement();
 		assertEquals(sprites + 1, h.screen.sprites.size());
 		assertEquals(1, talisman.type);
@@ -33,11 +29,7 @@ public class EnemiesTest {
 				return hero.health < 5;
 			}
 		}, 40000);
-		h.fight(boar, new GameHarness.Condition() {
-			public boolean holds() {
-				return !h.screen.enemies.contains(boar);
-			}
-		});
+		h.kill(boar);
 		assertEquals(0, boar.health);
 	}
 }

@@ -98,6 +98,15 @@ public class GameHarness {
 
 	/** Holds a key down until the condition holds, pressing it again whenever the game has taken it. */
 	public void holdUntil(int key, Condition c) {
+		hold(key, c, false);
+	}
+
+	/** Holds a key in play until the condition holds, reading each story text that comes up on the way. */
+	public void playUntil(int key, Condition c) {
+		hold(key, c, true);
+	}
+
+	private void hold(int key, Condition c, boolean readTexts) {
 		screen.keyReleased(key);
 		int before = screen.keyState;
 		screen.keyPressed(key);
@@ -108,6 +117,11 @@ public class GameHarness {
 				if (System.currentTimeMillis() > end) {
 					waitFor(c, 0);
 				}
+				if (readTexts && screen.subMode == 4) {
+					screen.keyReleased(key);
+					readText();
+				}
+				// a key the game has taken (as a fall takes a turn) is pressed again
 				if ((screen.keyState & bit) == 0) {
 					screen.keyPressed(key);
 				}
@@ -118,31 +132,13 @@ public class GameHarness {
 		}
 	}
 
-	/** Holds a key in play until the condition holds, reading each story text that comes up on the way. */
-	public void playUntil(int key, final Condition c) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!c.holds()) {
-			if (System.currentTimeMillis() > end) {
-				waitFor(c, 0);
+	/** Fights the monster until it is gone. */
+	public void kill(final Monster m) {
+		fight(m, new Condition() {
+			public boolean holds() {
+				return !screen.enemies.contains(m);
 			}
-			if (screen.subMode == 4) {
-				readText();
-				continue;
-			}
-			// a key the game has taken (as a fall takes a turn) is pressed again
-			final int before = screen.keyState;
-			screen.keyPressed(key);
-			final int held = screen.keyState & ~before;
-			try {
-				waitFor(new Condition() {
-					public boolean holds() {
-						return c.holds() || screen.subMode == 4 || (screen.keyState & held) == 0;
-					}
-				}, Math.max(0, end - System.currentTimeMillis()));
-			} finally {
-				screen.keyReleased(key);
-			}
-		}
+		});
 	}
 
 	/** Fights the monster with 5 from just inside the hero's reach, stepping back when it comes closer, until the
@@ -192,7 +188,7 @@ public class GameHarness {
 				return Math.abs(d) >= min && Math.abs(d) <= max && ((d > 0) == (hero.facing == 0) || !facing)
 						|| screen.subMode == 4 || c.holds();
 			}
-		}, 3000);
+		}, 1000);
 		screen.keyReleased(key);
 		return done;
 	}

@@ -9,11 +9,7 @@ public class Level10Test {
 		// the boss wutianliang at row 10, column 6: touching him tells stages 62..63, killing him 64
 		final Monster boss = (Monster) h.screen.enemies.elementAt(0);
 		assertEquals(13, boss.kind);
-		h.fight(boss, new GameHarness.Condition() {
-			public boolean holds() {
-				return !h.screen.enemies.contains(boss);
-			}
-		});
+		h.kill(boss);
 		assertTrue(h.screen.achievements[2]);
 		h.playToNextLevel(53, -1, 11);
 	}

@@ -21,11 +21,7 @@ public class Level11Test {
 			}
 		});
 		final Monster boss = (Monster) h.screen.enemies.lastElement();
-		h.fight(boss, new GameHarness.Condition() {
-			public boolean holds() {
-				return !h.screen.enemies.contains(boss);
-			}
-		});
+		h.kill(boss);
 		assertTrue(h.screen.achievements[3]);
 		// stage 68, the fade, then the epilogue (skipped with 5) and the ending title
 		h.playUntil(53, new GameHarness.Condition() {

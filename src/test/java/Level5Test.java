@@ -9,11 +9,7 @@ public class Level5Test {
 		// the boss hujing at row 20, column 54: touching her tells stages 24..27, killing her 28..34
 		final Monster boss = (Monster) h.screen.enemies.elementAt(0);
 		assertEquals(12, boss.kind);
-		h.fight(boss, new GameHarness.Condition() {
-			public boolean holds() {
-				return !h.screen.enemies.contains(boss);
-			}
-		});
+		h.kill(boss);
 		assertTrue(h.screen.achievements[1]);
 		h.playToNextLevel(53, -1, 6);
 	}

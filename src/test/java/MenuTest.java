@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -59,6 +61,21 @@ public class MenuTest {
 		h.menuKey(GameHarness.DOWN, 3);
 		h.menuKey(GameHarness.LEFT_SOFT, 11);
 		h.menuKey(GameHarness.RIGHT_SOFT, 2);
+	}
+
+	@Test
+	public void storyTextsWrapToTheTextBoxWidthKeepingEveryCharacter() {
+		Font font = Font.getFont(0, 0, 8);
+		for (int i = 0; i < h.screen.storyTexts.length; i++) {
+			String[] lines = GameScreen.wrapText(h.screen.storyTexts[i], 188, font);
+			StringBuffer joined = new StringBuffer();
+			for (int j = 0; j < lines.length; j++) {
+				assertTrue(font.stringWidth(lines[j]) <= 188);
+				joined.append(lines[j]);
+			}
+			assertEquals(h.screen.storyTexts[i], joined.toString());
+		}
+		assertArrayEquals(new String[] {"ab", "cd"}, GameScreen.wrapText("ab\ncd", 188, font));
 	}
 
 	private static void pageOn(final int scrollPos) {

@@ -22,11 +22,7 @@ public class PickupsTest {
 		});
 		assertEquals(0, hero.attackIndex);
 		final Monster urn = (Monster) h.screen.enemies.elementAt(1);
-		h.fight(urn, new GameHarness.Condition() {
-			public boolean holds() {
-				return !h.screen.enemies.contains(urn);
-			}
-		});
+		h.kill(urn);
 		assertEquals(0, hero.counters[1]);
 		// the talisman lies two rows up, over the urn: walking under it picks it up, the first one with stage 70
 		h.playUntil(GameHarness.LEFT, new GameHarness.Condition() {
