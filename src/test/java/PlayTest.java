@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class PlayTest {
 	@Test
-	public void theHeroStopsAtAWallFallsOffAnEdgeWalksRunsJumpsAndCrouches() throws Exception {
+	public void theHeroStopsAtAWallFallsOffAnEdgeWalksRunsJumpsCrouchesAndRidesAPlatform() throws Exception {
 		final GameHarness h = GameHarness.continueLevel(2);
 		final Player2 hero = h.screen.player;
 		// left from the spawn (row 14, column 6): the wall in column 3 stops her in column 4
@@ -55,5 +55,23 @@ public class PlayTest {
 				return hero.state == 0;
 			}
 		});
+		// the platform swinging over column 16 catches her jump and carries her along
+		h.playUntil(54, new GameHarness.Condition() {
+			public boolean holds() {
+				return hero.tileCol == 16;
+			}
+		});
+		h.playUntil(50, new GameHarness.Condition() {
+			public boolean holds() {
+				return hero.climbing;
+			}
+		});
+		final int x = hero.worldX;
+		h.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return Math.abs(hero.worldX - x) >= 16 && hero.climbing;
+			}
+		}, 5000);
+		assertEquals(16 * 16 + 8, hero.worldY);
 	}
 }
