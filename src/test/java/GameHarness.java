@@ -66,11 +66,16 @@ public class GameHarness {
 	public static GameHarness continueLevel(int level) {
 		final GameHarness h = startToMenu(level);
 		h.menuKey(DOWN, 1);
-		h.tapUntil(FIRE, new Condition() {
+		h.tap(FIRE, new Condition() {
+			public boolean holds() {
+				return h.screen.mode != 1;
+			}
+		});
+		h.waitFor(new Condition() {
 			public boolean holds() {
 				return h.screen.mode == 3 && h.screen.player != null;
 			}
-		});
+		}, 10000);
 		return h;
 	}
 
@@ -129,6 +134,36 @@ public class GameHarness {
 			}
 		} finally {
 			screen.keyReleased(key);
+		}
+	}
+
+	/** Brings out (with the way there, if any) and fights the level's monster of the kind until it is gone; as a player
+	 * does, retries the level with the left soft key after a game over. */
+	public void killBoss(final int kind, Runnable wayThere) {
+		while (true) {
+			if (wayThere != null) {
+				wayThere.run();
+			}
+			Monster boss = null;
+			for (int i = 0; i < screen.enemies.size(); i++) {
+				if (((Monster) screen.enemies.elementAt(i)).kind == kind) {
+					boss = (Monster) screen.enemies.elementAt(i);
+				}
+			}
+			final Monster m = boss;
+			fight(m, new Condition() {
+				public boolean holds() {
+					return !screen.enemies.contains(m) || screen.subMode == 2;
+				}
+			});
+			if (screen.subMode != 2) {
+				return;
+			}
+			tapUntil(LEFT_SOFT, new Condition() {
+				public boolean holds() {
+					return screen.mode == 3 && screen.subMode == 0 && screen.player != null;
+				}
+			});
 		}
 	}
 

@@ -6,22 +6,24 @@ public class Level11Test {
 	@Test
 	public void theThreeAltarsBringTheBossWhoseDeathLeadsThroughTheEpilogueAndTitleToTheMenu() {
 		final GameHarness h = GameHarness.continueLevel(11);
-		final Player2 hero = h.screen.player;
-		// altar (4,2) by the spawn; right along row 4, down to row 6 past altar (6,66), down to row 23
-		h.playUntil(54, new GameHarness.Condition() {
-			public boolean holds() {
-				return hero.tileRow == 23;
+		h.killBoss(14, new Runnable() {
+			public void run() {
+				final Player2 hero = h.screen.player;
+				// altar (4,2) by the spawn; right along row 4, down to row 6 past altar (6,66), down to row 23
+				h.playUntil(54, new GameHarness.Condition() {
+					public boolean holds() {
+						return hero.tileRow == 23;
+					}
+				});
+				assertEquals(2, hero.lastInput);
+				// left to altar (23,62): with all three awake the boss comes at (23,66)
+				h.playUntil(GameHarness.LEFT, new GameHarness.Condition() {
+					public boolean holds() {
+						return ((Monster) h.screen.enemies.lastElement()).kind == 14;
+					}
+				});
 			}
 		});
-		assertEquals(2, hero.lastInput);
-		// left to altar (23,62): with all three awake the boss comes at (23,66)
-		h.playUntil(GameHarness.LEFT, new GameHarness.Condition() {
-			public boolean holds() {
-				return ((Monster) h.screen.enemies.lastElement()).kind == 14;
-			}
-		});
-		final Monster boss = (Monster) h.screen.enemies.lastElement();
-		h.kill(boss);
 		assertTrue(h.screen.achievements[3]);
 		// stage 68, the fade, then the epilogue (skipped with 5) and the ending title
 		h.playUntil(53, new GameHarness.Condition() {

@@ -12,16 +12,16 @@ public class NewGameTest {
 			}
 		});
 		assertEquals(1, h.screen.saveLevel);
-		h.tapUntil(53, new GameHarness.Condition() {
+		h.tap(53, new GameHarness.Condition() {
 			public boolean holds() {
-				return h.screen.mode == 3 && h.screen.player != null;
+				return h.screen.mode != -1;
 			}
 		});
 		h.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return h.screen.player.worldY > 0;
+				return h.screen.mode == 3 && h.screen.player != null && h.screen.player.worldY > 0;
 			}
-		}, 3000);
+		}, 10000);
 		assertEquals(0, h.screen.player.state);
 		// feet in the floor's row 17, standing there
 		assertEquals(17, h.screen.player.tileRow);

@@ -11,11 +11,16 @@ public class StoryTest {
 				return h.screen.mode == -1;
 			}
 		});
-		h.tapUntil(GameHarness.LEFT_SOFT, new GameHarness.Condition() {
+		h.tap(GameHarness.LEFT_SOFT, new GameHarness.Condition() {
+			public boolean holds() {
+				return h.screen.mode != -1;
+			}
+		});
+		h.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
 				return h.screen.mode == 3 && h.screen.player != null;
 			}
-		});
+		}, 10000);
 		// level 1: the NPC at row 17, column 21 speaks once she comes within 4 columns
 		h.holdUntil(54, new GameHarness.Condition() {
 			public boolean holds() {
