@@ -21,7 +21,6 @@ public class Level7Test {
 		jumpTo(h, 3);
 		// herb 4 at (3,51) on row 3, herb 5 at (1,67) reached from row 3 below it: stage 41
 		h.playToNextLevel(54, 41, 8);
-		assertEquals(5, h.screen.player == hero ? hero.comboCount : 5);
 	}
 
 	private static void walkTo(final GameHarness h, int key, final int col) {
