@@ -90,14 +90,10 @@ public class GameHarness {
 
 	/** Waits until the condition holds, failing the test after the time limit. */
 	public void waitFor(Condition c, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!c.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(screen == null ? "timed out waiting for the game" : "timed out waiting for the game: mode " + screen.mode + ", menuState " + screen.menuState
-						+ ", subMode " + screen.subMode + ", keyState " + screen.keyState
-						+ (screen.player == null ? "" : ", hero state " + screen.player.state + " at row " + screen.player.tileRow + ", column " + screen.player.tileCol));
-			}
-			sleep(5);
+		if (!waitUpTo(c, millis)) {
+			throw new AssertionError(screen == null ? "timed out waiting for the game" : "timed out waiting for the game: mode " + screen.mode + ", menuState " + screen.menuState
+					+ ", subMode " + screen.subMode + ", keyState " + screen.keyState
+					+ (screen.player == null ? "" : ", hero state " + screen.player.state + " at row " + screen.player.tileRow + ", column " + screen.player.tileCol));
 		}
 	}
 
