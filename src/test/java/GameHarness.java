@@ -224,6 +224,38 @@ public class GameHarness {
 		return done;
 	}
 
+	/** Walks (or runs) with the key until the hero is in the column. */
+	public void walkTo(int key, final int col) {
+		playUntil(key, new Condition() {
+			public boolean holds() {
+				return screen.player.tileCol == col;
+			}
+		});
+	}
+
+	/** Jumps up with 2 from floor to floor until she lands on the row. */
+	public void jumpTo(final int row) {
+		playUntil(50, new Condition() {
+			public boolean holds() {
+				return screen.player.tileRow == row && screen.player.state == 8;
+			}
+		});
+	}
+
+	/** Jumps with 1 or 3 to the monkey bars in reach and swings along them with the key until she lands beyond. */
+	public void crossBars(int jumpKey, int key) {
+		playUntil(jumpKey, new Condition() {
+			public boolean holds() {
+				return screen.player.state == 17;
+			}
+		});
+		playUntil(key, new Condition() {
+			public boolean holds() {
+				return screen.player.state == 8;
+			}
+		});
+	}
+
 	/** Plays with the key, reading the texts on the way, up to the given stage (none for -1); then reads on with 5
 	 * until the level ends and the next one opens and is saved. */
 	public void playToNextLevel(int key, final int stage, final int next) {
