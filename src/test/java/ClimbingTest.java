@@ -81,11 +81,24 @@ public class ClimbingTest {
 			h.waitFor(state(hero, 0), 3000);
 			assertEquals(12 * 16 + 8, hero.worldY);
 			assertEquals(32, hero.tileCol);
+			// the gap's cells in view (33..36 here, 34..37 beyond) are drawn black: no floor where the flags have none
+			assertGapDrawnBlack(h.screen.tileMap);
 			// and back with 3 and 6, onto the floor that starts in column 38
 			h.crossBars(51, 54);
 			h.waitFor(state(hero, 0), 3000);
 			assertEquals(12 * 16 + 8, hero.worldY);
 			assertEquals(38, hero.tileCol);
+			assertGapDrawnBlack(h.screen.tileMap);
+		}
+	}
+
+	/** The cells of the gap under the monkey bars (row 13, columns 33..37) that the scroll buffer holds are black. */
+	static void assertGapDrawnBlack(ScrollMap map) {
+		assertTrue(map.tileRow <= 13);
+		int[] pixel = new int[1];
+		for (int col = Math.max(33, map.tileCol); col <= 37 && col < map.tileCol + map.bufferCols; col++) {
+			map.buffer.getRGB(pixel, 0, 1, col % map.bufferCols * 16 + 8, 13 % map.bufferRows * 16 + 8, 1, 1);
+			assertEquals(0, pixel[0] & 0xFFFFFF);
 		}
 	}
 
