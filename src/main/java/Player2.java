@@ -797,8 +797,8 @@ public final class Player2 {
     public final boolean hasDoorAhead() {
         int x = worldX;
         int[] hitbox = hitBoxes[frameSequences[state][frame]];
-        int left = x + hitbox[2] >> 4;
-        int right = x + hitbox[2] >> 4;
+        int left = (facing == 0 ? x + hitbox[2] : x - hitbox[2]) >> 4;
+        int right = left;
 
         for (int checkX = left; checkX <= right; checkX++) {
             int tileType = stage.tileMap.getTile(grabColumn, checkX);
