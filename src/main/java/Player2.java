@@ -1779,7 +1779,7 @@ public final class Player2 {
             if (isHanging()) {
             	moveDown(4); 
             } else {
-            	stage.keyState = stage.keyState & ~0x41;
+            	stage.keyState = stage.keyState & ~0x1002;
                 setState(7);
                 mode = 0;
             }
