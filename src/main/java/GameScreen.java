@@ -1290,7 +1290,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 case 11:
                     if (scrollPos >= creditLines.length) {
-                        setMenuState(2);
+                        setMenuState(3);
                         scrollPos = 0;
                         transitionTimer = 23;
                         return;
@@ -1300,7 +1300,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     } else if ((keyState & 131072) != 0) {
                         keyState &= -131073;
-                        setMenuState(2);
+                        setMenuState(3);
                         scrollPos = 0;
                         transitionTimer = 23;
                         return;

@@ -56,11 +56,10 @@ public class MenuTest {
 		h.menuKey(GameHarness.UP, 3);
 		h.menuKey(GameHarness.FIRE, 11);
 		assertEquals(0, h.screen.scrollPos);
-		h.menuKey(GameHarness.FIRE, 2);
+		h.menuKey(GameHarness.FIRE, 3);
 		assertEquals(0, h.screen.scrollPos);
-		h.menuKey(GameHarness.DOWN, 3);
 		h.menuKey(GameHarness.LEFT_SOFT, 11);
-		h.menuKey(GameHarness.RIGHT_SOFT, 2);
+		h.menuKey(GameHarness.RIGHT_SOFT, 3);
 	}
 
 	@Test
