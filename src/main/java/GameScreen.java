@@ -2398,6 +2398,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             resourceCache.put(new StringBuffer().append(key).append("attack").toString(), attacks);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
