@@ -38,6 +38,7 @@ public class GameMidlet extends MIDlet {
 		if(volumeControl != null) {
 			volumeControl = null;
 		}
+		stopMusic();
 		this.notifyDestroyed();
 	}
 	public static final void stopMusic()
