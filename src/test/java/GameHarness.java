@@ -146,30 +146,30 @@ public class GameHarness {
 					boss = (Monster) screen.enemies.elementAt(i);
 				}
 			}
-			final Monster m = boss;
-			fight(m, new Condition() {
-				public boolean holds() {
-					return !screen.enemies.contains(m) || screen.subMode == 2;
-				}
-			});
-			if (screen.subMode != 2) {
+			if (kill(boss)) {
 				return;
 			}
-			tapUntil(LEFT_SOFT, new Condition() {
-				public boolean holds() {
-					return screen.mode == 3 && screen.subMode == 0 && screen.player != null;
-				}
-			});
+			retryLevel();
 		}
 	}
 
-	/** Fights the monster until it is gone. */
-	public void kill(final Monster m) {
-		fight(m, new Condition() {
+	/** After a game over, retries the level with the left soft key, as a player does. */
+	public void retryLevel() {
+		tapUntil(LEFT_SOFT, new Condition() {
 			public boolean holds() {
-				return !screen.enemies.contains(m);
+				return screen.mode == 3 && screen.subMode == 0 && screen.player != null;
 			}
 		});
+	}
+
+	/** Fights the monster until it is gone or the game is over; tells if it is gone. */
+	public boolean kill(final Monster m) {
+		fight(m, new Condition() {
+			public boolean holds() {
+				return !screen.enemies.contains(m) || screen.subMode == 2;
+			}
+		});
+		return screen.subMode != 2;
 	}
 
 	/** Fights the monster with 5 from just inside the hero's reach, stepping back when it comes closer, until the
@@ -209,19 +209,25 @@ public class GameHarness {
 		}
 	}
 
-	/** Holds the key until the monster is from min to max pixels away (on the side she faces); tells if it got there. */
-	private boolean move(int key, final Monster m, final int min, final int max, final boolean facing, final Condition c) {
+	/** Holds the key until the monster is from min to max pixels away (on the side she faces); tells if it got there.
+	 * Backing off (not facing it), she stops where her floor ends, and has not got there. */
+	private boolean move(final int key, final Monster m, final int min, final int max, final boolean facing, final Condition c) {
 		final Player2 hero = screen.player;
 		screen.keyPressed(key);
 		boolean done = waitUpTo(new Condition() {
 			public boolean holds() {
 				int d = m.pixelX - hero.worldX;
 				return Math.abs(d) >= min && Math.abs(d) <= max && ((d > 0) == (hero.facing == 0) || !facing)
-						|| screen.subMode == 4 || c.holds();
+						|| screen.subMode == 4 || c.holds() || !facing && floorEnds(key);
 			}
 		}, 1000);
 		screen.keyReleased(key);
-		return done;
+		return done && (facing || !floorEnds(key));
+	}
+
+	/** Whether the hero's floor ends at the next column the key walks her to. */
+	private boolean floorEnds(int key) {
+		return screen.tileMap.getTile(screen.player.tileRow, screen.player.tileCol + (key == RIGHT ? 1 : -1)) == 0;
 	}
 
 	/** Walks (or runs) with the key until the hero is in the column. */
