@@ -52,6 +52,8 @@ public class PickupsTest {
 			}
 		}, 3000);
 		assertEquals(0, hero.attackIndex);
+		// the sword finishes the boar, which would stand in her way
+		assertTrue(h.kill(boar));
 		// fruit at row 19, column 35
 		h.playUntil(54, new GameHarness.Condition() {
 			public boolean holds() {
