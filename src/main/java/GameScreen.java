@@ -2058,9 +2058,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         cameraX = spawnCol * 16 + 8 - player.posX;
         cameraY = spawnRow * 16 + 8 - player.posY;
-        maxCameraX = (tileMap.mapRows - 1) * 16 - 240;
+        maxCameraX = (tileMap.mapCols - 1) * 16 - 240;
         minCameraX = 16;
-        maxCameraY = (tileMap.mapCols - 1) * 16 - 320;
+        maxCameraY = (tileMap.mapRows - 1) * 16 - 320;
         minCameraY = 16;
         if (cameraX < minCameraX) {
             cameraX = minCameraX;

@@ -391,8 +391,8 @@ public final class Monster {
 	}
 
 	public final void moveRight(int amount) {
-		if (this.pixelX >= this.game.tileMap.mapRows * 16 - this.attackDelay) {
-			this.pixelX = this.game.tileMap.mapRows * 16 - this.attackDelay;
+		if (this.pixelX >= this.game.tileMap.mapCols * 16 - this.attackDelay) {
+			this.pixelX = this.game.tileMap.mapCols * 16 - this.attackDelay;
 			this.facing = this.facing == 0 ? 1 : 0;
 			this.state = 0;
 			this.frame = 0;

@@ -13,7 +13,7 @@ public final class ScrollMap {
     short[][] tilesA; 
     short[][] tilesB; 
     short[][] flags; 
-    int mapRows, mapCols;
+    int mapCols, mapRows;
     GameScreen canvas;
     Image buffer;
     Graphics bufferGraphics;
@@ -29,12 +29,12 @@ public final class ScrollMap {
     int startCol;
     int startRow;
 
-    public ScrollMap(GameScreen paramCollision, int paramInt1, int paramInt2, int paramInt3)
+    public ScrollMap(GameScreen canvas, int viewWidth, int viewHeight, int tileSize)
     {
-      this.canvas = paramCollision;
-      this.viewWidth = paramInt1;
-      this.viewHeight = paramInt2;
-      this.tileSize = paramInt3;
+      this.canvas = canvas;
+      this.viewWidth = viewWidth;
+      this.viewHeight = viewHeight;
+      this.tileSize = tileSize;
       this.bufferWidth = ((this.viewWidth - 1) / this.tileSize + 2);
       this.bufferWidth *= this.tileSize;
       this.bufferHeight = ((this.viewHeight - 1) / this.tileSize + 2);
@@ -43,8 +43,8 @@ public final class ScrollMap {
       this.bufferRows = (this.bufferHeight / this.tileSize);
       try {
         this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
-      } catch (Exception localException) { 
-    	  GameScreen.logError(new StringBuffer().append("Scroller Constructor Exception: ").append(localException).toString());
+      } catch (Exception e) { 
+    	  GameScreen.logError(new StringBuffer().append("Scroller Constructor Exception: ").append(e).toString());
       }
       this.bufferGraphics = this.buffer.getGraphics();
       this.bufferGraphics.setColor(0x000000);
@@ -59,14 +59,14 @@ public final class ScrollMap {
       this.canvas = null;
     }
 
-    final void redrawAround(int paramInt1, int paramInt2)
+    final void redrawAround(int x, int y)
     {
-      this.offsetX = (paramInt1 % this.tileSize);
-      this.offsetY = (paramInt2 % this.tileSize);
-      this.tileCol = (paramInt1 / this.tileSize);
-      this.tileRow = (paramInt2 / this.tileSize);
-      this.startCol = (paramInt1 / this.tileSize);
-      this.startRow = (paramInt2 / this.tileSize);
+      this.offsetX = (x % this.tileSize);
+      this.offsetY = (y % this.tileSize);
+      this.tileCol = (x / this.tileSize);
+      this.tileRow = (y / this.tileSize);
+      this.startCol = (x / this.tileSize);
+      this.startRow = (y / this.tileSize);
       int j = this.startCol % this.bufferCols;
       int i = this.startRow % this.bufferRows;
 
@@ -82,42 +82,42 @@ public final class ScrollMap {
       }
     }
 
-    private void drawTile(int paramInt1, int paramInt2, int paramInt3)
+    private void drawTile(int col, int row, int tile)
     {
-      if (paramInt3 == 0) {
+      if (tile == 0) {
         return;
       }
-      paramInt3--;
+      tile--;
       
-      int k = paramInt1 * this.tileSize;
-      int i = paramInt2 * this.tileSize;
+      int k = col * this.tileSize;
+      int i = row * this.tileSize;
       this.bufferGraphics.setClip(k, i, this.tileSize, this.tileSize);
-      int m = i - paramInt3 / this.sheetTilesPerRow * this.tileSize;
-      int n = k - paramInt3 % this.sheetTilesPerRow * this.tileSize;
+      int m = i - tile / this.sheetTilesPerRow * this.tileSize;
+      int n = k - tile % this.sheetTilesPerRow * this.tileSize;
       this.bufferGraphics.drawImage(this.tileSheet, n, m, 0);
     }
 
-    final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+    final void paint(Graphics g, int x, int y)
     {
-      paramGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+      g.setClip(0, 0, this.viewWidth, this.viewHeight);
 
-      int j = paramInt1 + (-(this.tileCol % this.bufferCols) * this.tileSize - this.offsetX);
-      int i = paramInt2 + (-(this.tileRow % this.bufferRows) * this.tileSize - this.offsetY);
-      paramGraphics.drawImage(this.buffer, j, i, 0);
+      int j = x + (-(this.tileCol % this.bufferCols) * this.tileSize - this.offsetX);
+      int i = y + (-(this.tileRow % this.bufferRows) * this.tileSize - this.offsetY);
+      g.drawImage(this.buffer, j, i, 0);
 
       j += this.bufferWidth;
-      paramGraphics.drawImage(this.buffer, j, i, 0);
+      g.drawImage(this.buffer, j, i, 0);
 
       i += this.bufferHeight;
-      paramGraphics.drawImage(this.buffer, j, i, 0);
+      g.drawImage(this.buffer, j, i, 0);
 
       j -= this.bufferWidth;
-      paramGraphics.drawImage(this.buffer, j, i, 0);
+      g.drawImage(this.buffer, j, i, 0);
     }
 
-    final void scrollUp(int paramInt)
+    final void scrollUp(int offset)
     {
-      this.offsetY -= paramInt;
+      this.offsetY -= offset;
 
       while (this.offsetY < 0) {
         this.offsetY += this.tileSize;
@@ -138,13 +138,13 @@ public final class ScrollMap {
       }
     }
 
-    final void scrollDown(int paramInt)
+    final void scrollDown(int offset)
     {
-      this.offsetY += paramInt;
+      this.offsetY += offset;
 
       while (this.offsetY >= this.tileSize) {
         this.offsetY -= this.tileSize;
-        if (this.tileRow < this.mapCols - this.bufferRows) {
+        if (this.tileRow < this.mapRows - this.bufferRows) {
           int j = this.tileCol % this.bufferCols;
           int i = this.tileRow % this.bufferRows;
 
@@ -161,9 +161,9 @@ public final class ScrollMap {
       }
     }
 
-    final void scrollLeft(int paramInt)
+    final void scrollLeft(int offset)
     {
-      this.offsetX -= paramInt;
+      this.offsetX -= offset;
 
       while (this.offsetX < 0) {
         this.offsetX += this.tileSize;
@@ -184,13 +184,13 @@ public final class ScrollMap {
       }
     }
 
-    final void scrollRight(int paramInt)
+    final void scrollRight(int offset)
     {
-      this.offsetX += paramInt;
+      this.offsetX += offset;
 
       while (this.offsetX >= this.tileSize) {
         this.offsetX -= this.tileSize;
-        if (this.tileCol < this.mapRows - this.bufferCols) {
+        if (this.tileCol < this.mapCols - this.bufferCols) {
           int j = this.tileRow % this.bufferRows;
           int i = this.tileCol % this.bufferCols;
 
@@ -207,62 +207,62 @@ public final class ScrollMap {
       }
     }
 
-    public final int getTile(int paramInt1, int paramInt2)
+    public final int getTile(int row, int col)
     {
-      if ((paramInt1 >= this.mapCols) || (paramInt1 < 0)) {
+      if ((row >= this.mapRows) || (row < 0)) {
         return 0;
       }
-      if ((paramInt2 >= this.mapRows) || (paramInt2 < 0)) {
+      if ((col >= this.mapCols) || (col < 0)) {
         return 0;
       }
-      return flags[paramInt1][paramInt2];
+      return flags[row][col];
     }
 
-    public final void loadMap(int paramInt)
+    public final void loadMap(int level)
     {
-      InputStream localInputStream = null;
-      DataInputStream localDataInput = null;
+      InputStream is = null;
+      DataInputStream dis = null;
       this.canvas.repaint();
       this.canvas.sleepMs(50L);
 
-      if ((paramInt == 6) || (paramInt == 8)) {
-        paramInt = 1;
+      if ((level == 6) || (level == 8)) {
+        level = 1;
       }
 
-      localInputStream = getClass().getResourceAsStream(new StringBuffer().append("map").append(paramInt).toString());
-      localDataInput = new DataInputStream(localInputStream);
+      is = getClass().getResourceAsStream(new StringBuffer().append("map").append(level).toString());
+      dis = new DataInputStream(is);
       try
       {
-        short s1 = localDataInput.readShort();
-        short s2 = localDataInput.readShort();
-        this.mapRows = localDataInput.readShort();
-        this.mapCols = localDataInput.readShort();
+        short spawnCol = dis.readShort();
+        short spawnRow = dis.readShort();
+        this.mapCols = dis.readShort();
+        this.mapRows = dis.readShort();
         this.canvas.repaint();
         this.canvas.sleepMs(50L);
-        this.tilesA = new short[this.mapCols][this.mapRows];
+        this.tilesA = new short[this.mapRows][this.mapCols];
 
-        for (int j = 0; j < this.mapCols; j++) {
-          for (int i = 0; i < this.mapRows; i++)
+        for (int j = 0; j < this.mapRows; j++) {
+          for (int i = 0; i < this.mapCols; i++)
           {
-            tilesA[j][i] = localDataInput.readShort();
+            tilesA[j][i] = dis.readShort();
           }
         }
         this.canvas.repaint();
         this.canvas.sleepMs(50L);
-        this.tilesB = new short[this.mapCols][this.mapRows];
-        for (int j = 0; j < this.mapCols; j++) {
-          for (int i = 0; i < this.mapRows; i++)
+        this.tilesB = new short[this.mapRows][this.mapCols];
+        for (int j = 0; j < this.mapRows; j++) {
+          for (int i = 0; i < this.mapCols; i++)
           {
-            tilesB[j][i] = localDataInput.readShort();
+            tilesB[j][i] = dis.readShort();
           }
         }
         this.canvas.repaint();
         this.canvas.sleepMs(50L);
-        this.flags = new short[this.mapCols][this.mapRows];
-        for (int j = 0; j < this.mapCols; j++) {
-          for (int i = 0; i < this.mapRows; i++)
+        this.flags = new short[this.mapRows][this.mapCols];
+        for (int j = 0; j < this.mapRows; j++) {
+          for (int i = 0; i < this.mapCols; i++)
           {
-            flags[j][i] = localDataInput.readShort();
+            flags[j][i] = dis.readShort();
           }
         }
         this.canvas.repaint();
@@ -270,7 +270,7 @@ public final class ScrollMap {
         this.canvas.repaint();
         this.canvas.sleepMs(50L);
 
-        switch (paramInt) {
+        switch (level) {
           case 2:
           case 3:
             this.tileSheet = this.canvas.loadImage("/map2.png");
@@ -296,24 +296,23 @@ public final class ScrollMap {
         this.canvas.repaint();
         this.canvas.sleepMs(50L);
         this.sheetTilesPerRow = (this.tileSheet.getWidth() / this.tileSize);
-        this.tileSheet.getHeight();
-        this.canvas.enterLevel(paramInt, s2, s1);
+        this.canvas.enterLevel(level, spawnRow, spawnCol);
         this.canvas.repaint();
         this.canvas.sleepMs(50L);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-    	  GameScreen.logError(new StringBuffer().append("loadMap error! ").append(localException.toString()).toString());
+    	  GameScreen.logError(new StringBuffer().append("loadMap error! ").append(e.toString()).toString());
       } finally {
         try {
-          if (localDataInput != null)
-            localDataInput.close();
-        } catch (IOException localIOException2) {
+          if (dis != null)
+            dis.close();
+        } catch (IOException e) {
         }
-        if (localInputStream != null)
+        if (is != null)
           try {
-            localInputStream.close();
-          } catch (IOException localIOException3) {
+            is.close();
+          } catch (IOException e) {
           }
       }
     }

@@ -17,7 +17,7 @@ public class ContinueTest {
 			}
 		});
 		assertEquals(2, h.screen.saveLevel);
-		assertEquals(80, h.screen.tileMap.mapRows);
+		assertEquals(80, h.screen.tileMap.mapCols);
 		assertEquals(14, h.screen.player.tileRow);
 		assertEquals(10, h.screen.enemies.size());
 	}

@@ -49,9 +49,9 @@ public class StoryTest {
 			}
 		}, 10000);
 		assertEquals(2, GameHarness.savedLevel());
-		assertEquals(80, h.screen.tileMap.mapRows);
+		assertEquals(80, h.screen.tileMap.mapCols);
 		// level 2: the NPC at row 19, column 77, past the boars and the crows, tells stages 7..10; then level 3 opens
 		h.playToNextLevel(54, 7, 3);
-		assertEquals(70, h.screen.tileMap.mapRows);
+		assertEquals(70, h.screen.tileMap.mapCols);
 	}
 }
