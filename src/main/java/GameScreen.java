@@ -48,7 +48,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int mode;
     public int subMode;
     public int saveLevel = 1;
-    public Player2 player;
+    public Player player;
     public ScrollMap tileMap;
     public GameMidlet midlet;
     public Vector enemies;
@@ -2052,7 +2052,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void loadLevel(int mapId, int spawnRow, int spawnCol) {
         resourceCache = new Hashtable<>(30);
         if (player == null) {
-            player = new Player2(this, mapId);
+            player = new Player(this, mapId);
         } else {
             player.setKind(mapId);
         }

@@ -14,14 +14,14 @@ public final class Monster {
 	protected GameScreen game;
 	protected int pixelX;
 	protected int pixelY;
-	protected Player2 player;
+	protected Player player;
 	protected int[][] stateFrames;
 	protected int[][][] frameParts;
 	protected int[][] partRects;
 	protected int[][] bodyBoxes;
 	protected int[][] hitBoxes;
 
-	public Monster(GameScreen game, Player2 player, int tileCol, int tileRow, int type, int len) {
+	public Monster(GameScreen game, Player player, int tileCol, int tileRow, int type, int len) {
 		this.game = game;
 		this.player = player;
 		// tiles are 16 pixels, the position is the tile centre
@@ -285,7 +285,7 @@ public final class Monster {
 		this.frame++;
 		if (this.frame >= this.stateFrames[this.state].length) {
 			// Player
-			Player2 player = this.player;
+			Player player = this.player;
 			// 判断玩家是否在范围内
 			if ((player.tileCol >= this.tileY - this.sightRangeY && player.tileCol <= this.tileY + this.sightRangeY)
 					&& (player.tileRow <= this.tileX && player.tileRow > this.tileX - this.sightRangeX)
@@ -310,7 +310,7 @@ public final class Monster {
 			if (this.frame >= this.stateFrames[this.state].length) {
 				if (this.dropItem > 0) {
 					this.game.sprites.addElement(new Sprite(this.game, this.player, this.tileX - 2, this.tileY, this.dropItem, 0, 0));
-					Player2 player2 = this.game.player;
+					Player player2 = this.game.player;
 					player2.setState(0);/// 站立
 				} else if (this.dropItem < 0) {
 					final Monster monster = new Monster(this.game, this.player, this.tileX, this.tileY, 11, 0);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
 
-	public Sprite(GameScreen paramGame, Player2 player, int targetX, int targetY, int type, int count, int direction)
+	public Sprite(GameScreen paramGame, Player player, int targetX, int targetY, int type, int count, int direction)
 	  {
 	    game = paramGame;
 	    hero = player;
@@ -421,7 +421,7 @@ public final class Sprite {
 	    }
 	  }
 	  
-	  protected Player2 hero;
+	  protected Player hero;
 	  protected GameScreen game;
 	  protected int tileX;
 	  protected int tileY;

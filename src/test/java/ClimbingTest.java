@@ -9,7 +9,7 @@ public class ClimbingTest {
 		@Test
 		public void aJumpUnderTheLedgeCornerGrabsItAndSheClimbsOntoThePlatform() {
 			final GameHarness h = GameHarness.continueLevel(1);
-			final Player2 hero = h.screen.player;
+			final Player hero = h.screen.player;
 			// right along row 17 to column 8, below the corner of the platform in row 14
 			h.walkTo(54, 8);
 			h.playUntil(50, state(hero, 9));
@@ -23,7 +23,7 @@ public class ClimbingTest {
 		@Test
 		public void sheJumpsToTheRopeClimbsToItsTopAndJumpsOffOntoTheLedgeBeyond() {
 			final GameHarness h = GameHarness.continueLevel(2);
-			final Player2 hero = h.screen.player;
+			final Player hero = h.screen.player;
 			// down to row 19 and right to column 43, below the rope that hangs from row 12 to row 16
 			h.walkTo(54, 43);
 			assertEquals(19, hero.tileRow);
@@ -46,7 +46,7 @@ public class ClimbingTest {
 		@Test
 		public void sheWalksUpTheStairsToRow25AndBackDown() {
 			final GameHarness h = GameHarness.continueLevel(4);
-			final Player2 hero = h.screen.player;
+			final Player hero = h.screen.player;
 			// right from the spawn onto the stairs at column 58, up them and off at their top
 			h.playUntil(54, state(hero, 24));
 			h.playUntil(54, new GameHarness.Condition() {
@@ -71,7 +71,7 @@ public class ClimbingTest {
 		@Test
 		public void sheSwingsAlongTheMonkeyBarsOverTheGapBothWays() {
 			final GameHarness h = GameHarness.continueLevel(7);
-			final Player2 hero = h.screen.player;
+			final Player hero = h.screen.player;
 			// up the tower to row 12, left to the edge of the gap under the bars in row 9, columns 33..37
 			h.walkTo(54, 44);
 			h.jumpTo(12);
@@ -102,7 +102,7 @@ public class ClimbingTest {
 		}
 	}
 
-	static GameHarness.Condition state(final Player2 hero, final int state) {
+	static GameHarness.Condition state(final Player hero, final int state) {
 		return new GameHarness.Condition() {
 			public boolean holds() {
 				return hero.state == state;

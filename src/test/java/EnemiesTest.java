@@ -14,7 +14,7 @@ public class EnemiesTest {
 
 	/** Tells if she got through it, not cut short by a game over. */
 	private static boolean breakTheUrnAndFightTheBoar(final GameHarness h) {
-		final Player2 hero = h.screen.player;
+		final Player hero = h.screen.player;
 		// the urn at row 14, column 4 holds a talisman
 		final Monster urn = (Monster) h.screen.enemies.elementAt(1);
 		assertEquals(1, urn.kind);

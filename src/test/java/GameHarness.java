@@ -175,7 +175,7 @@ public class GameHarness {
 	/** Fights the monster with 5 from just inside the hero's reach, stepping back when it comes closer, until the
 	 * condition holds. */
 	public void fight(final Monster m, final Condition c) {
-		final Player2 hero = screen.player;
+		final Player hero = screen.player;
 		long end = System.currentTimeMillis() + 90000;
 		boolean cornered = false;
 		while (!c.holds()) {
@@ -212,7 +212,7 @@ public class GameHarness {
 	/** Holds the key until the monster is from min to max pixels away (on the side she faces); tells if it got there.
 	 * Backing off (not facing it), she stops where her floor ends, and has not got there. */
 	private boolean move(final int key, final Monster m, final int min, final int max, final boolean facing, final Condition c) {
-		final Player2 hero = screen.player;
+		final Player hero = screen.player;
 		screen.keyPressed(key);
 		boolean done = waitUpTo(new Condition() {
 			public boolean holds() {

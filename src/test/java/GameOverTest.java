@@ -24,7 +24,7 @@ public class GameOverTest {
 
 	/** Right off the ledge down to row 19, then left into the pit at columns 7 and 8. */
 	private static void intoThePit(final GameHarness h) {
-		final Player2 hero = h.screen.player;
+		final Player hero = h.screen.player;
 		h.playUntil(54, new GameHarness.Condition() {
 			public boolean holds() {
 				return hero.tileRow == 19 && hero.state == 0;

@@ -8,7 +8,7 @@ public class Level11Test {
 		final GameHarness h = GameHarness.continueLevel(11);
 		h.killBoss(14, new Runnable() {
 			public void run() {
-				final Player2 hero = h.screen.player;
+				final Player hero = h.screen.player;
 				// altar (4,2) by the spawn; right along row 4, down to row 6 past altar (6,66), down to row 23
 				h.playUntil(54, new GameHarness.Condition() {
 					public boolean holds() {

@@ -6,7 +6,7 @@ public class Level7Test {
 	@Test
 	public void theFiveHerbsUpTheTowerEndTheLevel() {
 		final GameHarness h = GameHarness.continueLevel(7);
-		final Player2 hero = h.screen.player;
+		final Player hero = h.screen.player;
 		// herb 1 at (25,43) on the way to the tower at columns 44..48
 		h.walkTo(54, 44);
 		assertEquals(1, hero.comboCount);

@@ -6,7 +6,7 @@ public class PickupsTest {
 	@Test
 	public void aTalismanAddsAThrowThatStarSelectsAndFiveSpendsOnAHitAndFruitHealsOne() {
 		final GameHarness h = GameHarness.continueLevel(2);
-		final Player2 hero = h.screen.player;
+		final Player hero = h.screen.player;
 		// the boar three columns off starts stage 69 at once
 		h.waitFor(new GameHarness.Condition() {
 			public boolean holds() {

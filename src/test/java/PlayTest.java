@@ -6,7 +6,7 @@ public class PlayTest {
 	@Test
 	public void theHeroStopsAtAWallFallsOffAnEdgeWalksRunsJumpsCrouchesAndRidesAPlatform() throws Exception {
 		final GameHarness h = GameHarness.continueLevel(2);
-		final Player2 hero = h.screen.player;
+		final Player hero = h.screen.player;
 		// left from the spawn (row 14, column 6): the wall in column 3 stops her in column 4
 		h.playUntil(GameHarness.LEFT, new GameHarness.Condition() {
 			public boolean holds() {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * 主角类
  * ---------------------------------------------------------------
  */
-public final class Player2 {
+public final class Player {
 	GameScreen stage;
     Image spriteSheet;   
     
@@ -85,7 +85,7 @@ public final class Player2 {
     private int groundTile;
     private int solidTile;
 
-    public Player2(GameScreen stage, int kind) {
+    public Player(GameScreen stage, int kind) {
         this.stage = stage;
         loadAssets("role");
         setKind(kind);
