@@ -385,7 +385,7 @@ public final class Monster {
 			tileLeft = this.game.tileMap.getTile(this.tileX, this.tileY - 1);
 			tileFront = this.game.tileMap.getTile(this.tileX - 1, this.tileY - 1);
 		}
-		if (tileLeft != this.player.solidTiles[0] || tileFront == this.player.hazardTiles[0])
+		if (tileLeft != this.player.floorTiles[0] || tileFront == this.player.wallTiles[0])
 			return false;
 		return true;
 	}

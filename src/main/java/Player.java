@@ -47,15 +47,15 @@ public final class Player {
     int lightAttack = 2;
     int heavyAttack = 6;
     
-    private int ladderTile;
-    private int spikeTile;
-    private int platformTile;
-    private int hazardTile;
-    private int grabTile;   
-    private int floorTile;
-    private int grabRow;   
-    private int doorTile;
-    private int grabColumn;  
+    private int stairsUpTile;
+    private int stairsDownTile;
+    private int stairsUpFootTile;
+    private int stairsDownFootTile;
+    private int ropeTile;   
+    private int ropeTopTile;
+    private int ropeCol;   
+    private int barTile;
+    private int barRow;  
     
     int attackIndex;
     int[] counters = { 1, 0 }; 
@@ -64,7 +64,7 @@ public final class Player {
     
     
     boolean knockedBack;
-    boolean climbing;        
+    boolean onPlatform;        
     
 
     int lastInput = 0; 
@@ -74,16 +74,16 @@ public final class Player {
     int[][] partRects;
     int[][] collisionBoxes;
     int[][] hitBoxes;
-    int[] hazardTiles;  
-    int[] solidTiles;
+    int[] wallTiles;  
+    int[] floorTiles;
     
     int stepDelta = 16;
     int targetCol;      
     int targetRow;      
     long lastGrabTime;
-    private int goalTile;
-    private int groundTile;
-    private int solidTile;
+    private int pitTile;
+    private int rightLedgeTile;
+    private int leftLedgeTile;
 
     public Player(GameScreen stage, int kind) {
         this.stage = stage;
@@ -118,98 +118,98 @@ public final class Player {
         switch (kind) {
             case 1:
                 
-                hazardTiles = new int[]{-1};
-                solidTiles = new int[]{69};
-                goalTile = -1;
-                groundTile = 62;
-                solidTile = -1;
-                ladderTile = -1;
-                platformTile = -1;
-                spikeTile = -1;
-                hazardTile = -1;
-                grabTile = -1;
-                floorTile = -1;
-                doorTile = -1;
+                wallTiles = new int[]{-1};
+                floorTiles = new int[]{69};
+                pitTile = -1;
+                rightLedgeTile = 62;
+                leftLedgeTile = -1;
+                stairsUpTile = -1;
+                stairsUpFootTile = -1;
+                stairsDownTile = -1;
+                stairsDownFootTile = -1;
+                ropeTile = -1;
+                ropeTopTile = -1;
+                barTile = -1;
                 break;
             case 2:
             case 3:
                 
-                hazardTiles = new int[]{120};
-                solidTiles = new int[]{46};
-                goalTile = 100;
-                groundTile = 45;
-                solidTile = 48;
-                ladderTile = -1;
-                platformTile = -1;
-                spikeTile = -1;
-                hazardTile = -1;
-                grabTile = 19;
-                floorTile = 68;
-                doorTile = -1;
+                wallTiles = new int[]{120};
+                floorTiles = new int[]{46};
+                pitTile = 100;
+                rightLedgeTile = 45;
+                leftLedgeTile = 48;
+                stairsUpTile = -1;
+                stairsUpFootTile = -1;
+                stairsDownTile = -1;
+                stairsDownFootTile = -1;
+                ropeTile = 19;
+                ropeTopTile = 68;
+                barTile = -1;
                 break;
             case 4:
             case 5:
                 
-                hazardTiles = new int[]{12};
-                solidTiles = new int[]{2};
-                goalTile = 34;
-                groundTile = 1;
-                solidTile = 4;
-                ladderTile = 47;
-                platformTile = 58;
-                spikeTile = 48;
-                hazardTile = 59;
-                grabTile = 103;
-                floorTile = 92;
-                doorTile = -1;
+                wallTiles = new int[]{12};
+                floorTiles = new int[]{2};
+                pitTile = 34;
+                rightLedgeTile = 1;
+                leftLedgeTile = 4;
+                stairsUpTile = 47;
+                stairsUpFootTile = 58;
+                stairsDownTile = 48;
+                stairsDownFootTile = 59;
+                ropeTile = 103;
+                ropeTopTile = 92;
+                barTile = -1;
                 break;
             case 6:
             case 8:
                 
-                hazardTiles = new int[]{-1};
-                solidTiles = new int[]{69};
-                goalTile = -1;
-                groundTile = 62;
-                solidTile = -1;
-                ladderTile = -1;
-                platformTile = -1;
-                spikeTile = -1;
-                hazardTile = -1;
-                grabTile = -1;
-                floorTile = -1;
-                doorTile = -1;
+                wallTiles = new int[]{-1};
+                floorTiles = new int[]{69};
+                pitTile = -1;
+                rightLedgeTile = 62;
+                leftLedgeTile = -1;
+                stairsUpTile = -1;
+                stairsUpFootTile = -1;
+                stairsDownTile = -1;
+                stairsDownFootTile = -1;
+                ropeTile = -1;
+                ropeTopTile = -1;
+                barTile = -1;
                 break;
             case 7:
             case 11:
                 
-                hazardTiles = new int[]{-1};
-                solidTiles = new int[]{46};
-                goalTile = 66;
-                groundTile = 45;
-                solidTile = 48;
-                ladderTile = -1;
-                platformTile = -1;
-                spikeTile = -1;
-                hazardTile = -1;
-                grabTile = 107;
-                floorTile = 50;
-                doorTile = 133;
+                wallTiles = new int[]{-1};
+                floorTiles = new int[]{46};
+                pitTile = 66;
+                rightLedgeTile = 45;
+                leftLedgeTile = 48;
+                stairsUpTile = -1;
+                stairsUpFootTile = -1;
+                stairsDownTile = -1;
+                stairsDownFootTile = -1;
+                ropeTile = 107;
+                ropeTopTile = 50;
+                barTile = 133;
                 break;
             case 9:
             case 10:
                 
-                hazardTiles = new int[]{144};
-                solidTiles = new int[]{82};
-                goalTile = 122;
-                groundTile = 4;
-                solidTile = 7;
-                ladderTile = 77;
-                platformTile = 88;
-                spikeTile = 76;
-                hazardTile = 87;
-                grabTile = -1;
-                floorTile = -1;
-                doorTile = -1;
+                wallTiles = new int[]{144};
+                floorTiles = new int[]{82};
+                pitTile = 122;
+                rightLedgeTile = 4;
+                leftLedgeTile = 7;
+                stairsUpTile = 77;
+                stairsUpFootTile = 88;
+                stairsDownTile = 76;
+                stairsDownFootTile = 87;
+                ropeTile = -1;
+                ropeTopTile = -1;
+                barTile = -1;
                 break;
         }
     }
@@ -561,7 +561,7 @@ public final class Player {
         for (int c = left; c <= right; c++) {
             for (r = top; r <= bottom; r++) {
                 int tile = stage.tileMap.getTile(r, c);
-                if (isSolidTile(tile)) {
+                if (isFloorTile(tile)) {
                     this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY;
                     return false;
                 }
@@ -573,15 +573,15 @@ public final class Player {
     
     
     
-    //爬梯子时检查与两侧的碰撞
+    //站在移动平台上时检查与两侧的碰撞
     public final boolean collideVertical() {
         int[] box = collisionBoxes[frameSequences[state][frame]];
         int x = worldX;
         int y = worldY;
         int top = y + box[1] >> 4;
         int bottom = y + box[3] >> 4;
-        // 爬梯子时的处理
-        if (this.climbing) {
+        // 站在移动平台上时的处理
+        if (this.onPlatform) {
             if (facing == 0) {  
                 int col = x + box[2] >> 4; // 当前列
                 int endCol = x + box[2] + getWalkSpeed() >> 4; // 结束列
@@ -589,7 +589,7 @@ public final class Player {
                 for (int c = col; c <= endCol; c++) {
                     for (int r = top; r <= bottom; r++) {
                         int tile = stage.tileMap.getTile(r, c);
-                        if (isHazardTile(tile)) {
+                        if (isWallTile(tile)) {
                             this.posX = (c * stage.TILE_SIZE) - box[2] - stage.cameraX; 
                             return false;
                         }
@@ -602,7 +602,7 @@ public final class Player {
                 for (int c = colEnd; c >= col; c--) {
                     for (int r = top; r <= bottom; r++) {
                         int tile = stage.tileMap.getTile(r, c);
-                        if (isHazardTile(tile)) {
+                        if (isWallTile(tile)) {
                             this.posX = ((c * stage.TILE_SIZE) + box[2]) - stage.cameraX + stage.TILE_SIZE; 
                             return false;
                         }
@@ -611,9 +611,9 @@ public final class Player {
             }
             return true;
         }
-        // 非爬梯子时的处理
+        // 不在移动平台上时的处理
         if (facing == 0) { 
-            if (isHazardTile(stage.tileMap.getTile(tileRow - 1, tileCol + 1))) {
+            if (isWallTile(stage.tileMap.getTile(tileRow - 1, tileCol + 1))) {
                 return false;
             }
 
@@ -630,21 +630,21 @@ public final class Player {
                 for (int r = startRow; r <= endRow; r++) {
                     int tile = stage.tileMap.getTile(r, c);
 
-                    if (tile == spikeTile) {
+                    if (tile == stairsDownTile) {
                         this.posX = (c * stage.TILE_SIZE + 8) - stage.cameraX; 
                         this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
                         setState(25);
                         return false;
                     }
 
-                    if (tile == ladderTile || tile == platformTile) {
+                    if (tile == stairsUpTile || tile == stairsUpFootTile) {
                         this.posX = (c * stage.TILE_SIZE + 8) - stage.cameraX; 
                         this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
                         setState(24);
                         return false;
                     }
 
-                    if (tile == 0 || tile == groundTile || tile == solidTile) {
+                    if (tile == 0 || tile == rightLedgeTile || tile == leftLedgeTile) {
                     } else {
                         noGroundFound = false;
                     }
@@ -655,7 +655,7 @@ public final class Player {
                 setState(7); // 如果没有找到地面，状态为7（掉落）
             }
         } else { // 角色面朝左
-            if (isHazardTile(stage.tileMap.getTile(tileRow - 1, tileCol - 1))) {
+            if (isWallTile(stage.tileMap.getTile(tileRow - 1, tileCol - 1))) {
                 return false;
             }
 
@@ -672,21 +672,21 @@ public final class Player {
                 for (int r = startRow; r <= endRow; r++) {
                     int tile = stage.tileMap.getTile(r, c);
 
-                    if (tile == spikeTile || tile == hazardTile) {
+                    if (tile == stairsDownTile || tile == stairsDownFootTile) {
                         this.posX = (c * stage.TILE_SIZE + 8) - stage.cameraX; 
                         this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
                         setState(25);
                         return false;
                     }
 
-                    if (tile == ladderTile) {
-                        this.posX = (c * stage.TILE_SIZE + 8) - stage.cameraX; // 对齐到梯子的中心
-                        this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; // 对齐到梯子的顶部
+                    if (tile == stairsUpTile) {
+                        this.posX = (c * stage.TILE_SIZE + 8) - stage.cameraX; // 对齐到台阶的中心
+                        this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; // 对齐到台阶的顶部
                         setState(24);
                         return false;
                     }
 
-                    if (tile == 0 || tile == groundTile || tile == solidTile) {
+                    if (tile == 0 || tile == rightLedgeTile || tile == leftLedgeTile) {
                     } else {
                         noGroundFound = false;
                     }
@@ -723,12 +723,12 @@ public final class Player {
                 for (int r = startRow; r <= endRow; r++) {
                     int tile = stage.tileMap.getTile(r, c);
 
-                    if (tile == ladderTile || tile == spikeTile || tile == platformTile || tile == hazardTile) {
+                    if (tile == stairsUpTile || tile == stairsDownTile || tile == stairsUpFootTile || tile == stairsDownFootTile) {
                         this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
                         return true;
                     }
 
-                    if (isSolidTile(tile)) {
+                    if (isFloorTile(tile)) {
                         this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
                         return true;
                     }
@@ -739,12 +739,12 @@ public final class Player {
                 for (int r = startRow; r <= endRow; r++) {
                     int tile = stage.tileMap.getTile(r, c);
 
-                    if (tile == ladderTile || tile == spikeTile || tile == platformTile || tile == hazardTile) {
+                    if (tile == stairsUpTile || tile == stairsDownTile || tile == stairsUpFootTile || tile == stairsDownFootTile) {
                         this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
                         return true;
                     }
 
-                    if (isSolidTile(tile)) {
+                    if (isFloorTile(tile)) {
                         this.posY = (r * stage.TILE_SIZE + 8) - stage.cameraY; 
                         return true;
                     }
@@ -764,9 +764,9 @@ public final class Player {
         int bottom = y + hitbox[3] >> 4; 
 
         for (int checkY = top; checkY <= bottom; checkY++) {
-            int tileType = stage.tileMap.getTile(checkY, grabRow);
+            int tileType = stage.tileMap.getTile(checkY, ropeCol);
 
-            if (tileType == floorTile) {
+            if (tileType == ropeTopTile) {
                 this.posY = (checkY * stage.TILE_SIZE + stage.TILE_SIZE) - stage.cameraY - hitbox[3]; 
                 return false;
             }
@@ -784,8 +784,8 @@ public final class Player {
         int bottom = y + hitbox[3] >> 4;
 
         for (int checkY = top; checkY <= bottom; checkY++) {
-            int tileType = stage.tileMap.getTile(checkY, grabRow); 
-            if (tileType == grabTile) {
+            int tileType = stage.tileMap.getTile(checkY, ropeCol); 
+            if (tileType == ropeTile) {
                 return true;
             }
         }
@@ -794,15 +794,15 @@ public final class Player {
     }
     
     
-    public final boolean hasDoorAhead() {
+    public final boolean hasBarAhead() {
         int x = worldX;
         int[] hitbox = hitBoxes[frameSequences[state][frame]];
         int left = (facing == 0 ? x + hitbox[2] : x - hitbox[2]) >> 4;
         int right = left;
 
         for (int checkX = left; checkX <= right; checkX++) {
-            int tileType = stage.tileMap.getTile(grabColumn, checkX);
-            if (tileType == doorTile) {
+            int tileType = stage.tileMap.getTile(barRow, checkX);
+            if (tileType == barTile) {
                 return true;
             }
         }
@@ -812,7 +812,7 @@ public final class Player {
     
     // 碰撞检测
     public final boolean checkCollisions() {
-        if (climbing) {
+        if (onPlatform) {
             return true;
         }
 
@@ -829,7 +829,7 @@ public final class Player {
                 for (int checkY = top; checkY <= bottom; checkY++) {
                     int tileType = stage.tileMap.getTile(checkY, checkX);
 
-                    if (isHazardTile(tileType)) {
+                    if (isWallTile(tileType)) {
                         this.posX = (checkX * stage.TILE_SIZE) - hitbox[2] - stage.cameraX;
                         shiftLeft(8);
                         setState(23);
@@ -850,27 +850,27 @@ public final class Player {
                 for (int checkY = top1; checkY <= bottom1; checkY++) {
                     int tileType = stage.tileMap.getTile(checkY, checkX);
 
-                    if (tileType == solidTile) {
+                    if (tileType == leftLedgeTile) {
                         setState(26);
                         return false;
                     }
 
-                    if (tileType == spikeTile) {
+                    if (tileType == stairsDownTile) {
                         this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX;
                         this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
                         setState(25);
                         return false;
                     }
 
-                    if (tileType == ladderTile || tileType == platformTile) {
+                    if (tileType == stairsUpTile || tileType == stairsUpFootTile) {
                     	this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX;
                     	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
                     	setState(24);
                         return false;
                     }
 
-                    if (!isHazardTile(tileType)) {
-                        if (tileType == 0 || tileType == groundTile || tileType == solidTile) {
+                    if (!isWallTile(tileType)) {
+                        if (tileType == 0 || tileType == rightLedgeTile || tileType == leftLedgeTile) {
                         } else {
                             isFalling = false;
                         }
@@ -892,7 +892,7 @@ public final class Player {
                 for (int checkY = top; checkY <= bottom; checkY++) {
                     int tileType = stage.tileMap.getTile(checkY, checkX);
 
-                    if (isHazardTile(tileType)) {
+                    if (isWallTile(tileType)) {
                     	this.posX = (checkX * stage.TILE_SIZE) + hitbox[2] - stage.cameraX + stage.TILE_SIZE;
                         shiftRight(8);
                         setState(23);
@@ -913,28 +913,28 @@ public final class Player {
                 for (int checkY = top1; checkY <= bottom1; checkY++) {
                     int tileType = stage.tileMap.getTile(checkY, checkX);
 
-                    if (tileType == groundTile) {
+                    if (tileType == rightLedgeTile) {
                         setState(26);
                         return false;
                     }
 
-                    if (tileType == spikeTile || tileType == hazardTile) {
+                    if (tileType == stairsDownTile || tileType == stairsDownFootTile) {
                     	this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX;
                     	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
                     	setState(25);
                         return false;
                     }
 
-                    if (tileType == ladderTile) {
+                    if (tileType == stairsUpTile) {
                     	this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX;
                     	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
                     	setState(24);
                         return false;
                     }
 
-                    if (!isHazardTile(tileType)) {
+                    if (!isWallTile(tileType)) {
                         if (tileType != 0) {
-                            if (tileType != groundTile && tileType != solidTile) {
+                            if (tileType != rightLedgeTile && tileType != leftLedgeTile) {
                             	isFalling = false;
                             }
                         }
@@ -968,19 +968,19 @@ public final class Player {
             for (int checkY = top; checkY <= bottom; checkY++) {
                 int tileType = stage.tileMap.getTile(checkY, checkX);
 
-                if (tileType == goalTile) {
+                if (tileType == pitTile) {
                 	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
                     return 2;
                 }
 
-                if (tileType == spikeTile || tileType == hazardTile || tileType == ladderTile || tileType == platformTile) {
+                if (tileType == stairsDownTile || tileType == stairsDownFootTile || tileType == stairsUpTile || tileType == stairsUpFootTile) {
                 	this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX;
                     this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
                     setState(8);
                     return 3;
                 }
 
-                if (isSolidTile(tileType)) {
+                if (isFloorTile(tileType)) {
                 	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
                     return 1;
                 }
@@ -1053,7 +1053,7 @@ public final class Player {
 
 
     public final boolean isInsideSolid() {
-        if (climbing) {
+        if (onPlatform) {
             return false;
         }
 
@@ -1067,10 +1067,10 @@ public final class Player {
         for (int checkX = left; checkX <= right; checkX++) {
             for (int checkY = top; checkY <= bottom; checkY++) {
                 int tileType = stage.tileMap.getTile(checkY, checkX);
-                if (tileType == ladderTile || tileType == spikeTile || tileType == platformTile || tileType == hazardTile) {
+                if (tileType == stairsUpTile || tileType == stairsDownTile || tileType == stairsUpFootTile || tileType == stairsDownFootTile) {
                     return false;
                 }
-                if (isSolidTile(tileType)) {
+                if (isFloorTile(tileType)) {
                 	this.posY = (checkY * stage.TILE_SIZE + 8) - stage.cameraY;
                     return false;
                 }
@@ -1100,8 +1100,8 @@ public final class Player {
                 for (int checkY = top; checkY <= bottom; checkY++) {
                     int tileType = stage.tileMap.getTile(checkY, checkX);
 
-                    if (tileType == grabTile && System.currentTimeMillis() - lastGrabTime > 400L) {
-                        grabRow = checkX;
+                    if (tileType == ropeTile && System.currentTimeMillis() - lastGrabTime > 400L) {
+                        ropeCol = checkX;
                         setState(22);
                         hitbox = hitBoxes[frameSequences[state][frame]];
                         posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX - (hitbox[2] + hitbox[0]) / 2;
@@ -1109,8 +1109,8 @@ public final class Player {
                         return true;
                     }
 
-                    if (tileType == doorTile && System.currentTimeMillis() - lastGrabTime > 400L) {
-                        grabColumn = checkY;
+                    if (tileType == barTile && System.currentTimeMillis() - lastGrabTime > 400L) {
+                        barRow = checkY;
                         setState(17);
                         hitbox = hitBoxes[frameSequences[state][frame]];
                         this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX - (hitbox[2] + hitbox[0]) / 2;
@@ -1118,7 +1118,7 @@ public final class Player {
                         return true;
                     }
 
-                    if (tileType == groundTile) {
+                    if (tileType == rightLedgeTile) {
                         setState(9);
                         targetCol = checkX + 1;
                         targetRow = checkY;
@@ -1138,8 +1138,8 @@ public final class Player {
                 for (int checkY = top; checkY <= bottom; checkY++) {
                     int tileType = stage.tileMap.getTile(checkY, checkX);
 
-                    if (tileType == grabTile && System.currentTimeMillis() - lastGrabTime > 400L) {
-                        grabRow = checkX;
+                    if (tileType == ropeTile && System.currentTimeMillis() - lastGrabTime > 400L) {
+                        ropeCol = checkX;
                         setState(22);
                         hitbox = hitBoxes[frameSequences[state][frame]];
                         this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX + (hitbox[2] + hitbox[0]) / 2;
@@ -1147,8 +1147,8 @@ public final class Player {
                         return true;
                     }
 
-                    if (tileType == doorTile && System.currentTimeMillis() - lastGrabTime > 400L) {
-                        grabColumn = checkY;
+                    if (tileType == barTile && System.currentTimeMillis() - lastGrabTime > 400L) {
+                        barRow = checkY;
                         setState(17);
                         hitbox = hitBoxes[frameSequences[state][frame]];
                         this.posX = (checkX * stage.TILE_SIZE + 8) - stage.cameraX + (hitbox[2] + hitbox[0]) / 2;
@@ -1156,7 +1156,7 @@ public final class Player {
                         return true;
                     }
 
-                    if (tileType == solidTile) {
+                    if (tileType == leftLedgeTile) {
                         setState(9);
                         targetCol = checkX - 1;
                         targetRow = checkY;
@@ -1195,7 +1195,7 @@ public final class Player {
         for (int checkX = startX; checkX <= endX; checkX++) {
             for (int checkY = bottom; checkY >= top; checkY--) {
                 int tileType = stage.tileMap.getTile(checkY, checkX);
-                if (isHazardTile(tileType)) {
+                if (isWallTile(tileType)) {
                     int newY = (checkY * stage.TILE_SIZE) - hitbox[1] - stage.cameraY + stage.TILE_SIZE;
                     if (newY <= posY) {
                         this.posY = newY;
@@ -1224,7 +1224,7 @@ public final class Player {
         for (int checkX = startX; checkX <= endX; checkX++) {
             for (int checkY = endY; checkY >= startY; checkY--) {
                 int tileType = stage.tileMap.getTile(checkY, checkX);
-                if (isHazardTile(tileType)) {
+                if (isWallTile(tileType)) {
                     int newY = (checkY * stage.TILE_SIZE) - hitbox[1] - stage.cameraY + stage.TILE_SIZE;
                     if (newY <= posY) {
                         this.posY = newY;
@@ -1243,7 +1243,7 @@ public final class Player {
         for (int checkX = startX; checkX <= endX; checkX++) {
             for (int checkY = startY; checkY <= endY; checkY++) {
                 int tileType = stage.tileMap.getTile(checkY, checkX);
-                if (isHazardTile(tileType)) {
+                if (isWallTile(tileType)) {
                     this.posX = (checkX * stage.TILE_SIZE) - hitbox[2] - stage.cameraX;
                     setState(7);
                     return false;
@@ -1268,7 +1268,7 @@ public final class Player {
         for (int checkX = startX; checkX <= endX; checkX++) {
             for (int checkY = endY; checkY >= startY; checkY--) {
                 int tileType = stage.tileMap.getTile(checkY, checkX);
-                if (isHazardTile(tileType)) {
+                if (isWallTile(tileType)) {
                     int newY = (checkY * stage.TILE_SIZE) - hitbox[1] - stage.cameraY + stage.TILE_SIZE;
                     if (newY <= posY) {
                         this.posY = newY;
@@ -1287,7 +1287,7 @@ public final class Player {
         for (int checkX = endX; checkX >= startX; checkX--) {
             for (int checkY = startY; checkY <= endY; checkY++) {
                 int tileType = stage.tileMap.getTile(checkY, checkX);
-                if (isHazardTile(tileType)) {
+                if (isWallTile(tileType)) {
                     this.posX = (checkX * stage.TILE_SIZE) + hitbox[2] - stage.cameraX + stage.TILE_SIZE;
                     setState(7);
                     return false;
@@ -1527,8 +1527,8 @@ public final class Player {
 
         int tileType = stage.tileMap.getTile(tileRow, tileCol);
 
-        if (mode == 2 && (tileType == platformTile || tileType == ladderTile)
-                || mode == 1 && (tileType == hazardTile || tileType == spikeTile)) {
+        if (mode == 2 && (tileType == stairsUpFootTile || tileType == stairsUpTile)
+                || mode == 1 && (tileType == stairsDownFootTile || tileType == stairsDownTile)) {
             mode = 0;
         }
 
@@ -1676,7 +1676,7 @@ public final class Player {
 
         if ((stage.keyState & 0x408) != 0) {
             if (facing == 0) {
-                if (hasDoorAhead()) {
+                if (hasBarAhead()) {
                 	moveRight(4);
                     return;
                 }
@@ -1686,7 +1686,7 @@ public final class Player {
             facing = 0;
         } else if ((stage.keyState & 0x104) != 0) {
             if (facing == 1) {
-                if (hasDoorAhead()) {
+                if (hasBarAhead()) {
                 	moveLeft(4);
                     return;
                 }
@@ -2081,9 +2081,9 @@ public final class Player {
     }
 
 
-    public final boolean isSolidTile(int tileType) {
-        for (int i = 0; i < solidTiles.length; i++) {
-            if (tileType == solidTiles[i]) {
+    public final boolean isFloorTile(int tileType) {
+        for (int i = 0; i < floorTiles.length; i++) {
+            if (tileType == floorTiles[i]) {
                 return true;
             }
         }
@@ -2092,9 +2092,9 @@ public final class Player {
     }
     
     
-    public final boolean isHazardTile(int tileType) {
-        for (int i = 0; i < hazardTiles.length; i++) {
-            if (tileType == hazardTiles[i]) {
+    public final boolean isWallTile(int tileType) {
+        for (int i = 0; i < wallTiles.length; i++) {
+            if (tileType == wallTiles[i]) {
                 return true;
             }
         }

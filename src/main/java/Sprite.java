@@ -233,7 +233,7 @@ public final class Sprite {
 	      }
 	      
 	      hero.posY = (pixelY - game.cameraY);
-	      hero.climbing = true;
+	      hero.onPlatform = true;
 	      hero.setState(8);
 	      state = 1;
 	      
@@ -262,7 +262,7 @@ public final class Sprite {
 	        int mv = Math.abs(hero.posX + game.cameraX - pixelX);
 	        int mu = Math.abs(hero.posY + game.cameraY - pixelY);
 	        if ((mv > (mw + width) / 2) || (mu > (mh + height) / 2)) {
-	          hero.climbing = false;
+	          hero.onPlatform = false;
 	          state = 2;
 	          stateTime = System.currentTimeMillis();
 	        }
@@ -270,7 +270,7 @@ public final class Sprite {
 	      }
 	      
 	      state = 2;
-	      hero.climbing = false;
+	      hero.onPlatform = false;
 	      stateTime = System.currentTimeMillis();
 	      return;
 	    }
@@ -326,7 +326,7 @@ public final class Sprite {
 	      }
 	      
 	      hero.posY = (pixelY - game.cameraY);
-	      hero.climbing = true;
+	      hero.onPlatform = true;
 	      hero.setState(8);
 	      state = 1;
 	      
@@ -355,7 +355,7 @@ public final class Sprite {
 	        int mv = Math.abs(hero.posX + game.cameraX - pixelX);
 	        int mu = Math.abs(hero.posY + game.cameraY - pixelY);
 	        if ((mv > (mw + width) / 2) || (mu > (mh + height) / 2)) {
-	          hero.climbing = false;
+	          hero.onPlatform = false;
 	          state = 2;
 	          stateTime = System.currentTimeMillis();
 	        }
@@ -363,7 +363,7 @@ public final class Sprite {
 	      }
 	      
 	      state = 2;
-	      hero.climbing = false;
+	      hero.onPlatform = false;
 	      stateTime = System.currentTimeMillis();
 	      return;
 	    }

@@ -63,13 +63,13 @@ public class PlayTest {
 		});
 		h.playUntil(50, new GameHarness.Condition() {
 			public boolean holds() {
-				return hero.climbing;
+				return hero.onPlatform;
 			}
 		});
 		final int x = hero.worldX;
 		h.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
-				return Math.abs(hero.worldX - x) >= 16 && hero.climbing;
+				return Math.abs(hero.worldX - x) >= 16 && hero.onPlatform;
 			}
 		}, 5000);
 		assertEquals(16 * 16 + 8, hero.worldY);
