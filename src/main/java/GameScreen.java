@@ -19,7 +19,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static final int TILE_SIZE = 16;
     public int keyState;
-    public int playerFlag;
+    public int talismanCount;
     public boolean hasSave;
     public boolean running = true;
     public int menuState = 0;
@@ -1397,7 +1397,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 6:
                 if (textDone) {
                     resetStage();
-                    player.knockedBack = true;
+                    player.levelDone = true;
                     return;
                 } else {
                     updateScroll();
@@ -1416,7 +1416,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 10:
                 if (textDone) {
                     resetStage();
-                    player.knockedBack = true;
+                    player.levelDone = true;
                     return;
                 } else {
                     updateScroll();
@@ -1451,7 +1451,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 23:
                 if (textDone) {
                     resetStage();
-                    player.knockedBack = true;
+                    player.levelDone = true;
                     return;
                 } else {
                     updateScroll();
@@ -1492,7 +1492,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 34:
                 if (textDone) {
                     resetStage();
-                    player.knockedBack = true;
+                    player.levelDone = true;
                     return;
                 } else {
                     updateScroll();
@@ -1513,7 +1513,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 40:
                 if (textDone) {
                     resetStage();
-                    player.knockedBack = true;
+                    player.levelDone = true;
                     return;
                 } else {
                     updateScroll();
@@ -1522,7 +1522,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 41:
                 if (textDone) {
                     resetStage();
-                    player.knockedBack = true;
+                    player.levelDone = true;
                     return;
                 } else {
                     updateScroll();
@@ -1546,7 +1546,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 50:
                 if (textDone) {
                     resetStage();
-                    player.knockedBack = true;
+                    player.levelDone = true;
                     return;
                 } else {
                     updateScroll();
@@ -1571,7 +1571,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 60:
                 if (textDone) {
                     resetStage();
-                    player.knockedBack = true;
+                    player.levelDone = true;
                     return;
                 } else {
                     updateScroll();
@@ -1605,7 +1605,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 64:
                 if (textDone) {
                     resetStage();
-                    player.knockedBack = true;
+                    player.levelDone = true;
                     return;
                 } else {
                     updateScroll();
@@ -1632,7 +1632,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 68:
                 if (textDone) {
                     resetStage();
-                    player.knockedBack = true;
+                    player.levelDone = true;
                     return;
                 } else {
                     updateScroll();
@@ -1916,7 +1916,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         System.gc();
         if (null != player) {
-            playerFlag = player.counters[1];
+            talismanCount = player.counters[1];
             player.release();
         }
         player = null;
@@ -2408,7 +2408,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void startIntro() {
+    public final void startLevelEnd() {
         fadeColumn = -7;
         mode = -20;
     }
@@ -2476,7 +2476,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         loadTextScreen(true);
         mode = -1;
         saveLevel = 1;
-        playerFlag = 0;
+        talismanCount = 0;
         transitionTimer = 23;
         images[0] = null;
         images[0] = loadImage("/skip.png");
@@ -2505,7 +2505,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 startStage(11);
                 return;
             case 11:
-                player.lastInput = 0;
+                player.altarsWoken = 0;
                 return;
             default:
                 return;

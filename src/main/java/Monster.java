@@ -291,8 +291,8 @@ public final class Monster {
 					&& (player.tileRow <= this.tileX && player.tileRow > this.tileX - this.sightRangeX)
 					&& this.state == 0) {
 				this.state = 1;
-				this.game.player.lastInput++;
-				if (this.game.player.lastInput > 2) {
+				this.game.player.altarsWoken++;
+				if (this.game.player.altarsWoken > 2) {
 					this.game.enemies.addElement(new Monster(this.game, this.player, 23, 66, 14, 0));
 				}
 			}
@@ -521,15 +521,15 @@ public final class Monster {
 				switch (this.kind) {
 				case 12:
 					this.game.startStage(28);
-					this.player.knockedBack = true;
+					this.player.levelDone = true;
 					break;
 				case 13:
 					this.game.startStage(64);
-					this.player.knockedBack = true;
+					this.player.levelDone = true;
 					break;
 				case 14:
 					this.game.startStage(68);
-					this.player.knockedBack = true;
+					this.player.levelDone = true;
 					break;
 				}
 			}

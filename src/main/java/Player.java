@@ -63,11 +63,11 @@ public final class Player {
     int tileCol;
     
     
-    boolean knockedBack;
+    boolean levelDone;
     boolean onPlatform;        
     
 
-    int lastInput = 0; 
+    int altarsWoken = 0; 
     
     int[][] frameSequences;
     int[][][] frameParts;
@@ -111,8 +111,8 @@ public final class Player {
         health = 5;
         comboCount = 0;
         attackIndex = 0;
-        counters[1] = stage.playerFlag;
-        knockedBack = false;
+        counters[1] = stage.talismanCount;
+        levelDone = false;
         setState(0);
         
         switch (kind) {
@@ -364,7 +364,7 @@ public final class Player {
     public final void shiftLeft(int distance) {
         if (posX <= edgeMarginX) {
             if (stage.saveLevel == 3) {  
-            	stage.startIntro();  
+            	stage.startLevelEnd();  
                 return;  
             }
 
@@ -1366,7 +1366,7 @@ public final class Player {
     
     
     public final void updateGround() {
-        if (knockedBack) {
+        if (levelDone) {
             setState(11);
             return;
         }
@@ -1494,8 +1494,8 @@ public final class Player {
     }
     
     
-    // 更新释放状态
-    public final void updateRelease() {
+    // 更新趴下状态
+    public final void updateCrouch() {
     	advanceFrame();
 
         if ((this.stage.keyState & 0x408) != 0) {
@@ -1640,12 +1640,12 @@ public final class Player {
     	
     }
     
-    public final void updateAttackEnd() {
+    public final void updateLevelEnd() {
     	
         frame++;
         if (frame >= frameSequences[state].length) {
             frame = 0;
-            stage.startIntro();
+            stage.startLevelEnd();
             return;
         }
     }
@@ -1671,7 +1671,7 @@ public final class Player {
     
     
     
-    public final void updateTurn() {
+    public final void updateBarSwing() {
     	advanceFrame(); 
 
         if ((stage.keyState & 0x408) != 0) {
@@ -1703,7 +1703,7 @@ public final class Player {
     
     
     
-    public final void updateGrabRelease() {
+    public final void updateBarHang() {
     	advanceFrame(); 
 
         if ((this.stage.keyState & 0x408) != 0) {
@@ -1729,13 +1729,13 @@ public final class Player {
         frame++;
         if (frame >= frameSequences[state].length) {
             frame = 0;
-            stage.startIntro();
+            stage.startLevelEnd();
             return;
         }
     }
     
-    //爬梯子
-    public final void updateClimb() {
+    //走下台阶后继续行走
+    public final void updateWalkOn() {
         if (facing == 0) {  
             if ((stage.keyState & 0x408) == 0 && stage.keyState != 0) {
                 setState(0);
@@ -1768,7 +1768,7 @@ public final class Player {
         }
     }
     
-    public final void updateHang() {
+    public final void updateRopeClimb() {
         advanceFrame();
 
         if ((stage.keyState & 0x41) != 0) {
@@ -1789,7 +1789,7 @@ public final class Player {
     }
     
     
-    public final void updateHangDrop() {
+    public final void updateRopeHang() {
         advanceFrame();
 
         if (!isHanging()) {
@@ -1836,8 +1836,8 @@ public final class Player {
     }
     
     
-    //起跳后的下落
-    public final void updateLand() {
+    //在向右上升的台阶上行走
+    public final void updateStairsUp() {
     	advanceFrame();
 
         if (facing == 1) {
@@ -1863,8 +1863,8 @@ public final class Player {
     
     
     
-    //闪避动画 
-    public final void updateKnockback() {
+    //在向右下降的台阶上行走
+    public final void updateStairsDown() {
         advanceFrame();
         
         if (facing == 0) {
@@ -1889,8 +1889,8 @@ public final class Player {
     }
     
     
-    // 更新滑落状态
-    public final void updateSlideDown() {
+    // 从台角跳下
+    public final void updateCornerHop() {
         if (facing == 0) {
             if (tryGrab()) {
                 return;
@@ -1973,7 +1973,7 @@ public final class Player {
             }
             break;
         case 4:
-        	updateRelease();
+        	updateCrouch();
             break;
             
         case 5:
@@ -2007,7 +2007,7 @@ public final class Player {
             }
             break;
         case 11:
-            updateAttackEnd();
+            updateLevelEnd();
             break;
         case 12:
         	frame++;
@@ -2034,28 +2034,28 @@ public final class Player {
             }
             break;
         case 16:
-        	updateTurn();
+        	updateBarSwing();
         	updateCamera();
             break;
         case 17:
-        	updateGrabRelease();
+        	updateBarHang();
             break;
         case 18:
         	updateAttackFrame();
             break;
         case 19:
-        	//上悬挂的爬梯
-        	updateClimb();
+        	//走下台阶后继续行走
+        	updateWalkOn();
             break;
         case 20:
         	updateStep();
             break;
         case 21:
-        	updateHang();
+        	updateRopeClimb();
         	updateCamera();
             break;
         case 22:
-        	updateHangDrop();
+        	updateRopeHang();
         	updateCamera();
             break;
         case 23:
@@ -2065,14 +2065,14 @@ public final class Player {
             }
             break;
         case 24:
-        	updateLand();
+        	updateStairsUp();
             break;
         case 25:
-        	updateKnockback();
+        	updateStairsDown();
             break;
             
         case 26:
-        	updateSlideDown();
+        	updateCornerHop();
             break;
             
         default:

@@ -15,7 +15,7 @@ public class Level11Test {
 						return hero.tileRow == 23;
 					}
 				});
-				assertEquals(2, hero.lastInput);
+				assertEquals(2, hero.altarsWoken);
 				// left to altar (23,62): with all three awake the boss comes at (23,66)
 				h.playUntil(GameHarness.LEFT, new GameHarness.Condition() {
 					public boolean holds() {
