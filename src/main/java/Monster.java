@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Monster {
 
-	protected int attackDelay, frame, width, height, kind, health, maxHealth, hitDamage, moveSpeed, facing, state;
-	protected int meleeRangeY, sightRangeY, sightRangeX, tileX, tileY, spawnTileY, leashRange;
+	protected int edgeMargin, frame, width, height, kind, health, maxHealth, hitDamage, moveSpeed, facing, state;
+	protected int meleeRangeCols, sightRangeCols, sightRangeRows, tileRow, tileCol, spawnTileCol, leashRange;
 	protected int dropItem = -1;
 	protected boolean hurt;
 	protected Image sprite;
@@ -21,25 +21,25 @@ public final class Monster {
 	protected int[][] bodyBoxes;
 	protected int[][] hitBoxes;
 
-	public Monster(GameScreen game, Player player, int tileCol, int tileRow, int type, int len) {
+	public Monster(GameScreen game, Player player, int tileRow, int tileCol, int kind, int drop) {
 		this.game = game;
 		this.player = player;
 		// tiles are 16 pixels, the position is the tile centre
-		this.pixelY = tileCol * 16 + 8;
-		this.pixelX = tileRow * 16 + 8;
-		this.tileX = tileCol;
-		this.tileY = tileRow;
-		this.spawnTileY = this.tileY;
+		this.pixelY = tileRow * GameScreen.TILE_SIZE + 8;
+		this.pixelX = tileCol * GameScreen.TILE_SIZE + 8;
+		this.tileRow = tileRow;
+		this.tileCol = tileCol;
+		this.spawnTileCol = this.tileCol;
 		this.facing = 1;
-		this.kind = type;
-		this.dropItem = len;
+		this.kind = kind;
+		this.dropItem = drop;
 		switch (this.kind) {
 		case 0:
 			this.width = 48;
 			this.height = 48;
-			this.meleeRangeY = 2;
-			this.sightRangeY = 3;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 2;
+			this.sightRangeCols = 3;
+			this.sightRangeRows = 2;
 			this.maxHealth = 6;
 			this.health = this.maxHealth;
 			this.hitDamage = 0;
@@ -50,36 +50,36 @@ public final class Monster {
 		case 1:
 			this.width = 21;
 			this.height = 27;
-			this.meleeRangeY = 4;
-			this.sightRangeY = 3;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 4;
+			this.sightRangeCols = 3;
+			this.sightRangeRows = 2;
 			this.maxHealth = 1;
 			this.health = this.maxHealth;
 			this.hitDamage = 0;
 			this.moveSpeed = 0;
-			this.dropItem = len;
+			this.dropItem = drop;
 			loadResources("v17");
 			break;
 		case 2:
 			this.width = 40;
 			this.height = 40;
-			this.meleeRangeY = 4;
-			this.sightRangeY = 2;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 4;
+			this.sightRangeCols = 2;
+			this.sightRangeRows = 2;
 			this.maxHealth = 12;
 			this.health = this.maxHealth;
 			this.hitDamage = 1;
 			this.moveSpeed = 6;
 			this.leashRange = 4;
-			this.dropItem = len;
+			this.dropItem = drop;
 			loadResources("xiaohu");
 			break;
 		case 3:
 			this.width = 48;
 			this.height = 36;
-			this.meleeRangeY = 4;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 4;
+			this.sightRangeCols = 4;
+			this.sightRangeRows = 2;
 			this.maxHealth = 10;
 			this.health = this.maxHealth;
 			this.hitDamage = 1;
@@ -90,9 +90,9 @@ public final class Monster {
 		case 4:
 			this.width = 52;
 			this.height = 48;
-			this.meleeRangeY = 2;
-			this.sightRangeY = 2;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 2;
+			this.sightRangeCols = 2;
+			this.sightRangeRows = 2;
 			this.maxHealth = 13;
 			this.health = this.maxHealth;
 			this.hitDamage = 1;
@@ -103,9 +103,9 @@ public final class Monster {
 		case 5:
 			this.width = 28;
 			this.height = 56;
-			this.meleeRangeY = 6;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 6;
+			this.sightRangeCols = 4;
+			this.sightRangeRows = 2;
 			this.maxHealth = 12;
 			this.health = this.maxHealth;
 			this.hitDamage = 1;
@@ -115,9 +115,9 @@ public final class Monster {
 		case 8:
 			this.width = 44;
 			this.height = 72;
-			this.meleeRangeY = 6;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 6;
+			this.sightRangeCols = 4;
+			this.sightRangeRows = 2;
 			this.maxHealth = 14;
 			this.leashRange = 4;
 			this.health = this.maxHealth;
@@ -128,9 +128,9 @@ public final class Monster {
 		case 9:
 			this.width = 48;
 			this.height = 60;
-			this.meleeRangeY = 4;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 4;
+			this.sightRangeCols = 4;
+			this.sightRangeRows = 2;
 			this.maxHealth = 16;
 			this.health = this.maxHealth;
 			this.hitDamage = 1;
@@ -140,9 +140,9 @@ public final class Monster {
 		case 10:
 			this.width = 24;
 			this.height = 40;
-			this.meleeRangeY = 4;
-			this.sightRangeY = 5;
-			this.sightRangeX = 3;
+			this.meleeRangeCols = 4;
+			this.sightRangeCols = 5;
+			this.sightRangeRows = 3;
 			this.maxHealth = 14;
 			this.leashRange = 4;
 			this.health = this.maxHealth;
@@ -153,9 +153,9 @@ public final class Monster {
 		case 11:
 			this.width = 32;
 			this.height = 48;
-			this.meleeRangeY = 4;
-			this.sightRangeY = 2;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 4;
+			this.sightRangeCols = 2;
+			this.sightRangeRows = 2;
 			this.hitDamage = 1;
 			this.maxHealth = 12;
 			this.leashRange = 4;
@@ -166,9 +166,9 @@ public final class Monster {
 		case 12:
 			this.width = 68;
 			this.height = 72;
-			this.meleeRangeY = 4;
-			this.sightRangeY = 2;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 4;
+			this.sightRangeCols = 2;
+			this.sightRangeRows = 2;
 			this.maxHealth = 20;
 			this.health = this.maxHealth;
 			this.hitDamage = 2;
@@ -178,9 +178,9 @@ public final class Monster {
 		case 13:
 			this.width = 44;
 			this.height = 52;
-			this.meleeRangeY = 4;
-			this.sightRangeY = 2;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 4;
+			this.sightRangeCols = 2;
+			this.sightRangeRows = 2;
 			this.maxHealth = 30;
 			this.health = this.maxHealth;
 			this.hitDamage = 1;
@@ -190,9 +190,9 @@ public final class Monster {
 		case 14:
 			this.width = 44;
 			this.height = 48;
-			this.meleeRangeY = 4;
-			this.sightRangeY = 4;
-			this.sightRangeX = 2;
+			this.meleeRangeCols = 4;
+			this.sightRangeCols = 4;
+			this.sightRangeRows = 2;
 			this.maxHealth = 40;
 			this.leashRange = 4;
 			this.health = this.maxHealth;
@@ -210,17 +210,17 @@ public final class Monster {
 		int pixelX = this.pixelX - pOffsetX;
 		int pixelY = this.pixelY - pOffsetY;
 		if (this.hurt) {
-			int y1 = pixelX - 15;
-			int y2 = pixelY - this.height - 5;
-			gra.setClip(y1, y2, 30, 2);
+			int barX = pixelX - 15;
+			int barY = pixelY - this.height - 5;
+			gra.setClip(barX, barY, 30, 2);
 			// 绘制背景
 			gra.setColor(0xffffff);
-			gra.fillRect(y1, y2, 30, 2);
+			gra.fillRect(barX, barY, 30, 2);
 			// 绘制HP
 			gra.setColor(0xff0000);
-			int f1 = this.health * 100 / this.maxHealth;
-			int f2 = f1 * 30 / 100;
-			gra.fillRect(y1, y2, f2, 2);
+			int percent = this.health * 100 / this.maxHealth;
+			int barWidth = percent * 30 / 100;
+			gra.fillRect(barX, barY, barWidth, 2);
 		}
 		if (this.facing == 0)
 			drawParts(gra, pixelX, pixelY);
@@ -268,27 +268,25 @@ public final class Monster {
 	protected final void update() {
 		switch (this.kind) {
 		case 0:
-			updateCalm();
+			updateAltar();
 			break;
 		case 1:
-			updateCorpse();
+			updateUrn();
 			break;
 		default:
 			updateAi();
 			break;
 		}
-		this.tileX = this.pixelY >> 4;
-		this.tileY = this.pixelX >> 4;
+		this.tileRow = this.pixelY >> 4;
+		this.tileCol = this.pixelX >> 4;
 	}
 
-	public final void updateCalm() {
+	public final void updateAltar() {
 		this.frame++;
 		if (this.frame >= this.stateFrames[this.state].length) {
-			// Player
-			Player player = this.player;
 			// 判断玩家是否在范围内
-			if ((player.tileCol >= this.tileY - this.sightRangeY && player.tileCol <= this.tileY + this.sightRangeY)
-					&& (player.tileRow <= this.tileX && player.tileRow > this.tileX - this.sightRangeX)
+			if ((player.tileCol >= this.tileCol - this.sightRangeCols && player.tileCol <= this.tileCol + this.sightRangeCols)
+					&& (player.tileRow <= this.tileRow && player.tileRow > this.tileRow - this.sightRangeRows)
 					&& this.state == 0) {
 				this.state = 1;
 				this.game.player.altarsWoken++;
@@ -300,7 +298,7 @@ public final class Monster {
 		}
 	}
 
-	public final void updateCorpse() {
+	public final void updateUrn() {
 		switch (this.state) {
 		case 0:
 			// wait
@@ -309,12 +307,10 @@ public final class Monster {
 			this.frame++;
 			if (this.frame >= this.stateFrames[this.state].length) {
 				if (this.dropItem > 0) {
-					this.game.sprites.addElement(new Sprite(this.game, this.player, this.tileX - 2, this.tileY, this.dropItem, 0, 0));
-					Player player2 = this.game.player;
-					player2.setState(0);/// 站立
+					this.game.sprites.addElement(new Sprite(this.game, this.player, this.tileRow - 2, this.tileCol, this.dropItem, 0, 0));
+					this.game.player.setState(0); // 站立
 				} else if (this.dropItem < 0) {
-					final Monster monster = new Monster(this.game, this.player, this.tileX, this.tileY, 11, 0);
-					this.game.enemies.addElement(monster);
+					this.game.enemies.addElement(new Monster(this.game, this.player, this.tileRow, this.tileCol, 11, 0));
 				}
 				this.game.enemies.removeElement(this);
 			}
@@ -326,8 +322,8 @@ public final class Monster {
 	}
 
 	public final boolean isPlayerTouching() {
-		if (Math.abs(this.player.tileRow - this.tileX) < 2
-				&& (this.player.tileCol <= this.tileY + this.meleeRangeY && this.player.tileCol >= this.tileY - this.meleeRangeY)) {
+		if (Math.abs(this.player.tileRow - this.tileRow) < 2
+				&& (this.player.tileCol <= this.tileCol + this.meleeRangeCols && this.player.tileCol >= this.tileCol - this.meleeRangeCols)) {
 			if (!this.game.achievements[4])
 				this.game.startStage(69);
 			return true;
@@ -337,10 +333,10 @@ public final class Monster {
 	}
 
 	public final boolean isPlayerAhead() {
-		if (this.player.tileCol != this.tileY && (this.player.tileCol >= this.tileY - this.sightRangeY && this.player.tileCol <= this.tileY + this.sightRangeY)
-				&& (this.player.tileRow <= this.tileX && this.player.tileRow > this.tileX - this.sightRangeX)
-				&& ((this.player.tileCol > this.tileY && this.facing == 0)
-						|| (this.player.tileCol < this.tileY && this.facing == 1)))
+		if (this.player.tileCol != this.tileCol && (this.player.tileCol >= this.tileCol - this.sightRangeCols && this.player.tileCol <= this.tileCol + this.sightRangeCols)
+				&& (this.player.tileRow <= this.tileRow && this.player.tileRow > this.tileRow - this.sightRangeRows)
+				&& ((this.player.tileCol > this.tileCol && this.facing == 0)
+						|| (this.player.tileCol < this.tileCol && this.facing == 1)))
 			return true;
 		return false;
 	}
@@ -369,30 +365,30 @@ public final class Monster {
 		this.state = state;
 	}
 
-	public final boolean isAtEdge() {
-		int tileLeft;
-		int tileFront;
+	public final boolean canWalkAhead() {
+		int floorAhead;
+		int wallAhead;
 		if (this.kind == 4) {
-			if (Math.abs(this.tileY - this.spawnTileY) < this.leashRange)
+			if (Math.abs(this.tileCol - this.spawnTileCol) < this.leashRange)
 				return true;
 			else
 				return false;
 		}
 		if (this.facing == 0) {
-			tileLeft = this.game.tileMap.getTile(this.tileX, this.tileY + 1);
-			tileFront = this.game.tileMap.getTile(this.tileX - 1, this.tileY + 1);
+			floorAhead = this.game.tileMap.getTile(this.tileRow, this.tileCol + 1);
+			wallAhead = this.game.tileMap.getTile(this.tileRow - 1, this.tileCol + 1);
 		} else {
-			tileLeft = this.game.tileMap.getTile(this.tileX, this.tileY - 1);
-			tileFront = this.game.tileMap.getTile(this.tileX - 1, this.tileY - 1);
+			floorAhead = this.game.tileMap.getTile(this.tileRow, this.tileCol - 1);
+			wallAhead = this.game.tileMap.getTile(this.tileRow - 1, this.tileCol - 1);
 		}
-		if (tileLeft != this.player.floorTiles[0] || tileFront == this.player.wallTiles[0])
+		if (floorAhead != this.player.floorTiles[0] || wallAhead == this.player.wallTiles[0])
 			return false;
 		return true;
 	}
 
 	public final void moveRight(int amount) {
-		if (this.pixelX >= this.game.tileMap.mapCols * 16 - this.attackDelay) {
-			this.pixelX = this.game.tileMap.mapCols * 16 - this.attackDelay;
+		if (this.pixelX >= this.game.tileMap.mapCols * GameScreen.TILE_SIZE - this.edgeMargin) {
+			this.pixelX = this.game.tileMap.mapCols * GameScreen.TILE_SIZE - this.edgeMargin;
 			this.facing = this.facing == 0 ? 1 : 0;
 			this.state = 0;
 			this.frame = 0;
@@ -401,8 +397,8 @@ public final class Monster {
 	}
 
 	public final void moveLeft(int amount) {
-		if (this.pixelX <= this.attackDelay) {
-			this.pixelX = this.attackDelay;
+		if (this.pixelX <= this.edgeMargin) {
+			this.pixelX = this.edgeMargin;
 			this.facing = this.facing == 0 ? 1 : 0;
 			this.state = 0;
 			this.frame = 0;
@@ -446,9 +442,9 @@ public final class Monster {
 			}
 			if (isPlayerTouching()) {
 				showHint();
-				if (this.player.tileCol < this.tileY && this.facing != 1)
+				if (this.player.tileCol < this.tileCol && this.facing != 1)
 					return;
-				if (this.player.tileCol > this.tileY && this.facing != 0)
+				if (this.player.tileCol > this.tileCol && this.facing != 0)
 					return;
 				switch (this.game.randomInt(9)) {
 				case 1:
@@ -478,7 +474,7 @@ public final class Monster {
 				setState(0);
 				break;
 			default: // default, keep on walking
-				if (isAtEdge()) {
+				if (canWalkAhead()) {
 					if (this.facing == 0)
 						moveRight(this.moveSpeed);
 					else
@@ -517,7 +513,7 @@ public final class Monster {
 				this.frame = this.stateFrames[this.state].length - 1;
 				this.game.enemies.removeElement(this);
 				if (this.dropItem > 0)
-					this.game.sprites.addElement(new Sprite(this.game, this.player, this.tileX - 3, this.tileY, this.dropItem, 0, 0));
+					this.game.sprites.addElement(new Sprite(this.game, this.player, this.tileRow - 3, this.tileCol, this.dropItem, 0, 0));
 				switch (this.kind) {
 				case 12:
 					this.game.startStage(28);
@@ -551,7 +547,7 @@ public final class Monster {
 			this.hurt = true;
 			if (this.state != 3 && this.state != 4) {
 				//面对玩家时，强制他翻面
-				if (this.player.tileCol < this.tileY) // on the left
+				if (this.player.tileCol < this.tileCol) // on the left
 					this.facing = 1;
 				else
 					this.facing = 0; // on the right
@@ -573,12 +569,12 @@ public final class Monster {
 		this.player = null;
 	}
 
-	public final void loadResources(String ImageName) {
-		this.stateFrames = this.game.getActions(ImageName);
-		this.frameParts = this.game.getFrames(ImageName);
-		this.partRects = this.game.getModules(ImageName);
-		this.bodyBoxes = this.game.getCollides(ImageName);
-		this.hitBoxes = this.game.getAttacks(ImageName);
-		this.sprite = this.game.getImage(ImageName);
+	public final void loadResources(String name) {
+		this.stateFrames = this.game.getActions(name);
+		this.frameParts = this.game.getFrames(name);
+		this.partRects = this.game.getModules(name);
+		this.bodyBoxes = this.game.getCollides(name);
+		this.hitBoxes = this.game.getAttacks(name);
+		this.sprite = this.game.getImage(name);
 	}
 }
