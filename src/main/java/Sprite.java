@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
 
-	public Sprite(GameScreen paramGame, Player player, int targetX, int targetY, int type, int count, int direction)
+	public Sprite(GameScreen game, Player player, int tileRow, int tileCol, int type, int variant, int direction)
 	  {
-	    game = paramGame;
+	    this.game = game;
 	    hero = player;
-	    tileX = targetX;
-	    tileY = targetY;
-	    pixelY = tileX * 16 + 8;
-	    pixelX = tileY * 16 + 8;
+	    this.tileRow = tileRow;
+	    this.tileCol = tileCol;
+	    pixelY = tileRow * GameScreen.TILE_SIZE + 8;
+	    pixelX = tileCol * GameScreen.TILE_SIZE + 8;
 	    
 	    this.type = type;
 	    switch (type) {
@@ -40,7 +40,7 @@ public final class Sprite {
 	      image = game.images[9];
 	      width = image.getWidth();
 	      height = image.getHeight();
-	      variant = count;
+	      this.variant = variant;
 	      this.direction = direction;
 	      break;
 	    case 10:
@@ -83,7 +83,7 @@ public final class Sprite {
 	      else {
 	        dg = DirectUtils.getDirectGraphics(g);
 	        g.setClip(px, py, width, height);
-	        dg.drawImage(image, px, py, 0, 8192);
+	        dg.drawImage(image, px, py, 0, DirectGraphics.FLIP_HORIZONTAL);
 	      }
 	      break;
 
@@ -149,7 +149,7 @@ public final class Sprite {
 	    direction = (hero.facing == 0 ? 1 : 0);
 	    switch (state) {
 	    case 0: 
-	      if ((hero.tileRow != tileX) || (Math.abs(hero.tileCol - tileY) > 4)) {
+	      if ((hero.tileRow != tileRow) || (Math.abs(hero.tileCol - tileCol) > 4)) {
 	        return;
 	      }
 	      switch (type) {
@@ -210,12 +210,12 @@ public final class Sprite {
 	      switch (direction) {
 	      case 0: 
 	        pixelX += 2;
-	        if (pixelX >= tileY * 16 + 8 + 32)
+	        if (pixelX >= tileCol * GameScreen.TILE_SIZE + 8 + 32)
 	          direction = 1;
 	        break;
 	      case 1: 
 	        pixelX -= 2;
-	        if (pixelX <= tileY * 16 + 8 - 32)
+	        if (pixelX <= tileCol * GameScreen.TILE_SIZE + 8 - 32)
 	          direction = 0;
 	        break;
 	      }
@@ -244,14 +244,14 @@ public final class Sprite {
 	      case 0: 
 	        pixelX += 2;
 	        hero.moveRight(2);
-	        if (pixelX >= tileY * 16 + 8 + 32) {
+	        if (pixelX >= tileCol * GameScreen.TILE_SIZE + 8 + 32) {
 	          direction = 1;
 	        }
 	        break;
 	      case 1: 
 	        pixelX -= 2;
 	        hero.moveLeft(2);
-	        if (pixelX <= tileY * 16 + 8 - 32) {
+	        if (pixelX <= tileCol * GameScreen.TILE_SIZE + 8 - 32) {
 	          direction = 0;
 	        }
 	        break;
@@ -278,12 +278,12 @@ public final class Sprite {
 	      switch (direction) {
 	      case 0: 
 	        pixelX += 2;
-	        if (pixelX >= tileY * 16 + 8 + 32)
+	        if (pixelX >= tileCol * GameScreen.TILE_SIZE + 8 + 32)
 	          direction = 1;
 	        break;
 	      case 1: 
 	        pixelX -= 2;
-	        if (pixelX <= tileY * 16 + 8 - 32)
+	        if (pixelX <= tileCol * GameScreen.TILE_SIZE + 8 - 32)
 	          direction = 0;
 	        break;
 	      }
@@ -304,12 +304,12 @@ public final class Sprite {
 	      switch (direction) {
 	      case 0: 
 	        pixelY += 2;
-	        if (pixelY >= tileX * 16 + 8 + 64)
+	        if (pixelY >= tileRow * GameScreen.TILE_SIZE + 8 + 64)
 	          direction = 1;
 	        break;
 	      case 1: 
 	        pixelY -= 2;
-	        if (pixelY <= tileX * 16 + 8 - 64)
+	        if (pixelY <= tileRow * GameScreen.TILE_SIZE + 8 - 64)
 	          direction = 0;
 	        break;
 	      }
@@ -337,14 +337,14 @@ public final class Sprite {
 	      case 0: 
 	        pixelY += 2;
 	        hero.moveDown(2);
-	        if (pixelY >= tileX * 16 + 8 + 64) {
+	        if (pixelY >= tileRow * GameScreen.TILE_SIZE + 8 + 64) {
 	          direction = 1;
 	        }
 	        break;
 	      case 1: 
 	        pixelY -= 2;
 	        hero.moveUp(2);
-	        if (pixelY <= tileX * 16 + 8 - 64) {
+	        if (pixelY <= tileRow * GameScreen.TILE_SIZE + 8 - 64) {
 	          direction = 0;
 	        }
 	        break;
@@ -371,12 +371,12 @@ public final class Sprite {
 	      switch (direction) {
 	      case 0: 
 	        pixelY += 2;
-	        if (pixelY >= tileX * 16 + 8 + 64)
+	        if (pixelY >= tileRow * GameScreen.TILE_SIZE + 8 + 64)
 	          direction = 1;
 	        break;
 	      case 1: 
 	        pixelY -= 2;
-	        if (pixelY <= tileX * 16 + 8 - 64)
+	        if (pixelY <= tileRow * GameScreen.TILE_SIZE + 8 - 64)
 	          direction = 0;
 	        break;
 	      }
@@ -423,8 +423,8 @@ public final class Sprite {
 	  
 	  protected Player hero;
 	  protected GameScreen game;
-	  protected int tileX;
-	  protected int tileY;
+	  protected int tileRow;
+	  protected int tileCol;
 	  protected int pixelX;
 	  protected int pixelY;
 	  protected int state;
