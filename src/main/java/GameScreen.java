@@ -36,7 +36,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int frameCountdown;
     public int sliderX = font.charWidth('是') * 6;
     public Random random = new Random();
-    public String[] introLines = {"本游戏是一款轻松", "的冒险游戏！玩家", "操作狐仙翩翩进行",
+    public String[] helpLines = {"本游戏是一款轻松", "的冒险游戏！玩家", "操作狐仙翩翩进行",
         "冒险。游戏中要和", "不同角色对话来了", "解故事情节，捡到",
         "武器和道具提升技", "能，可以使用雷符", "来攻击敌人，吃一", "个水果可以增加一",
         "个生命。", "", "操作说明", "4/6键：行走/跑动",
@@ -147,7 +147,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int textLineIndex;
     private static int visibleLines;
     private static String[] textLines;
-    private static final Font font = Font.getFont(0, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final int lineHeight = font.getBaselinePosition() + 8;
     private static boolean textDone;
     private static int textY;
@@ -179,11 +179,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 paintFade(g, mode);
                 break;
             case -2:
-                paintIntro(g);
+                paintLogo(g);
                 break;
             case -1:
             case 6:
-                paintMenu(g);
+                paintStoryText(g);
                 break;
             case 0:
                 paintSplash(g);
@@ -192,19 +192,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 paintOptions(g);
                 break;
             case 2:
-                paintSelector(g);
+                paintLoading(g);
                 break;
             case 3:
                 paintSubMode(g);
                 break;
             case 4:
-                paintSelector(g);
+                paintLoading(g);
                 break;
             case 5:
-                paintSelector(g);
+                paintLoading(g);
                 break;
             default:
-                paintSelector(g);
+                paintLoading(g);
                 break;
         }
 
@@ -413,19 +413,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void paintWorld(Graphics g) {
-        int camX = cameraX;
-        int camY = cameraY;
         tileMap.paint(g, 0, 0);
         if (mode == -20) {
             return;
         }
         for (int i = 0; i < sprites.size(); i++) {
-            Sprite s;
-            (s = (Sprite) sprites.elementAt(i)).draw(g, camX, camY);
+            ((Sprite) sprites.elementAt(i)).draw(g, cameraX, cameraY);
         }
         for (int j = 0; j < enemies.size(); j++) {
-            Monster m;
-            (m = (Monster) enemies.elementAt(j)).draw(g, camX, camY);
+            ((Monster) enemies.elementAt(j)).draw(g, cameraX, cameraY);
         }
         player.draw(g);
     }
@@ -450,50 +446,50 @@ public final class GameScreen extends FullCanvas implements Runnable {
         while ((k = s.indexOf(' ', i)) == 0) {
             i++;
         }
-        int i2 = k;
+        int end = k;
         if (k == -1) {
-            i2 = s.length();
+            end = s.length();
         } else {
-            i2++;
+            end++;
         }
         int l = i + 1;
-        while (l < i2) {
+        while (l < end) {
             if (isWideChar(s.charAt(l))) {
                 return l;
             }
             l++;
         }
-        return i2;
+        return end;
     }
 
     public static final String[] wrapText(String s, int width, Font f) {
         Vector<String> v = new Vector<>();
         int k = 0;
-        int knd = s.length();
+        int len = s.length();
 
-        String s1 = null;
+        String line = null;
         while (true) {
             int i = k;
             int j = s.indexOf('\n', i);
             do {
                 int n = i;
-                Object obj = s1;
+                String prev = line;
                 i = nextBreak(s, i);
                 if (j > -1 && j < i) {
                     i = j;
                 }
-                s1 = s.substring(k, i).trim();
-                if (f.stringWidth(s1) > width) {
+                line = s.substring(k, i).trim();
+                if (f.stringWidth(line) > width) {
                     if (n == k) {
-                        int l = s1.length() - 1;
+                        int l = line.length() - 1;
                         while (true) {
                             if (l <= 0) {
                                 break;
                             }
-                            String s2 = s1.substring(0, l);
-                            if (f.stringWidth(s2) < width) {
+                            String shorter = line.substring(0, l);
+                            if (f.stringWidth(shorter) < width) {
                                 i = n + l;
-                                s1 = s2;
+                                line = shorter;
                                 break;
                             }
                             l--;
@@ -501,16 +497,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     i = n;
-                    s1 = (String) obj;
+                    line = prev;
                     break;
                 }
-            } while (i != j && i < knd);
+            } while (i != j && i < len);
             if (i == j) {
                 i++;
             }
-            v.addElement(s1);
+            v.addElement(line);
             k = i;
-            if (i < knd) {
+            if (i < len) {
                 continue;
             }
             break;
@@ -520,7 +516,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return result;
     }
 
-    private void paintMenu(Graphics g) {
+    private void paintStoryText(Graphics g) {
         g.setFont(font);
         g.setClip(0, 0, 240, 320);
         fillBackground(g, 0);
@@ -586,7 +582,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
     }
 
-    public final void paintSelector(Graphics g) {
+    public final void paintLoading(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, 240, 320);
         g.fillRect(0, 0, 240, 320);
@@ -659,7 +655,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.drawImage(images[5], 124 - transitionTimer, 277, 20);
                 return;
             case 10:
-                paintStoryPage(g);
+                paintHelpPage(g);
                 return;
             case 11:
                 paintCreditsPage(g);
@@ -672,7 +668,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintIntro(Graphics g) {
+    private void paintLogo(Graphics g) {
         switch (logoState) {
             case 0:
                 g.drawImage(images[0], 120, 320, 33);
@@ -776,9 +772,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void paintStoryPage(Graphics g) {
+    public final void paintHelpPage(Graphics g) {
         int row;
-        if (scrollPos >= introLines.length) {
+        if (scrollPos >= helpLines.length) {
             return;
         }
         g.setClip(0, 0, 240, 320);
@@ -792,15 +788,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         row = 0;
         int lineH = font.getHeight() + 1;
         int startY = 80;
-        for (int i = scrollPos; i < introLines.length; i++) {
-            g.drawString(introLines[i], centerX, startY + row * lineH, 17);
+        for (int i = scrollPos; i < helpLines.length; i++) {
+            g.drawString(helpLines[i], centerX, startY + row * lineH, 17);
             row++;
-            if (row == 8 || i == introLines.length - 1) {
+            if (row == 8 || i == helpLines.length - 1) {
                 break;
             }
         }
         g.setColor(4473924);
-        if (scrollPos + 8 < introLines.length) {
+        if (scrollPos + 8 < helpLines.length) {
             g.drawString("按5键或ok键翻页", centerX, 320 - lineH, 17);
         } else {
             g.drawString("按5键或ok键返回", centerX, 320 - lineH, 17);
@@ -855,40 +851,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -1:
                 keyState |= 1;
                 return;
-            case 35:
+            case KEY_POUND:
                 keyState |= 32768;
                 return;
-            case 42:
+            case KEY_STAR:
                 keyState |= 16384;
                 return;
-            case 48:
+            case KEY_NUM0:
                 keyState |= 16;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyState |= 32;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keyState |= 64;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyState |= 128;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keyState |= 256;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyState |= 512;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keyState |= 1024;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyState |= 2048;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyState |= 4096;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyState |= 8192;
                 return;
             default:
@@ -899,40 +895,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void keyReleased(int key) {
 
         switch (key) {
-            case 35:
+            case KEY_POUND:
                 keyState &= -32769;
                 return;
-            case 42:
+            case KEY_STAR:
                 keyState &= -16385;
                 return;
-            case 48:
+            case KEY_NUM0:
                 keyState &= -17;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyState &= -33;
                 return;
-            case 50:
+            case KEY_NUM2:
                 keyState &= -65;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyState &= -129;
                 return;
-            case 52:
+            case KEY_NUM4:
                 keyState &= -257;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyState &= -513;
                 return;
-            case 54:
+            case KEY_NUM6:
                 keyState &= -1025;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyState &= -2049;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyState &= -4097;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyState &= -8193;
                 return;
             case -7:
@@ -979,14 +975,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadTextScreen(boolean flag) {
+    private static void loadTextScreen(boolean intro) {
         textDone = false;
         background = loadImage("/v1.png");
         textLineIndex = 0;
         scrollTop = background.getHeight() + 8;
         visibleLines = (320 - scrollTop) / lineHeight;
         textY = 320 - lineHeight;
-        if (flag) {
+        if (intro) {
             textLines = wrapText("\u5c0f\u72d0\u4ed9\u7fe9\u7fe9\u4fee\u70bc\u51fa\u5173\uff0c\u6b63\u9022\u51e1\u95f4\u754c\u7684\u7684\u65cf\u53d4\u5820\u580c\u585a\u80e1\u5bb6\u5e84\u7684\u80e1\u8001\u5e84\u4e3b\u5927\u5bff\uff0c\u72d0\u4ed9\u7fe9\u7fe9\u4fbf\u8bf7\u4e86\u7a7a\u95f2\u4e0b\u5c4a\u524d\u5f80\u795d\u5bff\uff0c\u4e0d\u60f3\u6070\u9022\u5e84\u4e2d\u7684\u5e7c\u5e74\u72d0\u4ed9\u9891\u7e41\u5931\u8e2a\u4f17\u4eba\u6b63\u5728\u7126\u5934\u70c2\u989d\u4e4b\u9645\u2026\u2026", 240, font);
         } else {
             textLines = wrapText("\u540e\u8bb0--\u72d0\u4ed9\u7fe9\u7fe9\u5728\u544a\u522b\u4e86\u80e1\u8001\u5e84\u4e3b\u548c\u80e1\u4e8c\u5e84\u4e3b\u540e\u8fd4\u56de\u4e86\u4ed9\u754c\u3002\u534a\u5e74\u4e4b\u540e\uff0c\u5434\u5bb6\u679c\u7136\u56e0\u4e3a\u79c1\u5f00\u76d0\u94c1\u7b49\u91cd\u7f6a\u88ab\u5b98\u5e9c\u67e5\u6284\u83b7\u7f6a\uff0c\u4e5f\u7b97\u662f\u4e3a\u80e1\u4e8c\u5e84\u4e3b\u548c\u88ab\u4ed6\u8feb\u5bb3\u7684\u77ff\u5de5\u4eec\u8fd8\u4e86\u4e00\u4e2a\u516c\u9053\u3002\u80e1\u4e8c\u5e84\u4e3b\u5c31\u5b9a\u5c45\u5728\u80e1\u5bb6\u5e84\u8c03\u517b\u4f24\u52bf\uff0c\u518d\u4e5f\u6ca1\u6709\u8fd4\u56de\u4ed6\u7684\u6d1e\u5e9c\uff0c\u5e73\u65f6\u5c31\u5728\u5e84\u4e0a\u6559\u5bfc\u5c0f\u72d0\u4ed9\u4eec\u8bfb\u4e66\u8bc6\u5b57\u3002\u76f4\u5230\u82e5\u5e72\u5e74\u540e\uff0c\u80e1\u8001\u5e84\u4e3b\u7684\u5e7c\u5b50\u5df2\u7ecf\u5230\u4e86\u8bfb\u4e66\u7684\u5e74\u7eaa\u2026\u2026", 240, font);
@@ -999,12 +995,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 player.update();
                 for (int i = 0; i < enemies.size(); i++) {
-                    Monster m;
-                    (m = (Monster) enemies.elementAt(i)).update();
+                    ((Monster) enemies.elementAt(i)).update();
                 }
                 for (int j = 0; j < sprites.size(); j++) {
-                    Sprite s;
-                    (s = (Sprite) sprites.elementAt(j)).update();
+                    ((Sprite) sprites.elementAt(j)).update();
                 }
                 if ((keyState & 131072) != 0) {
                     keyState &= -131073;
@@ -1270,7 +1264,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 default:
                     return;
                 case 10:
-                    if (scrollPos >= introLines.length) {
+                    if (scrollPos >= helpLines.length) {
                         setMenuState(2);
                         scrollPos = 0;
                         transitionTimer = 23;
@@ -1661,7 +1655,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateRun() {
+    private void updateStoryText() {
         if (textDone) {
             background = null;
             textLines = null;
@@ -1758,10 +1752,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     enterWorld();
                     break;
                 case 6:
-                    updateRun();
+                    updateStoryText();
                     break;
                 case -1:
-                    updateRun();
+                    updateStoryText();
                     break;
                 case -2:
                     updateLogo();
@@ -1772,7 +1766,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (mode == -20) {
                             saveLevel++;
                             if (saveLevel > 11) {
-                                startPrologue();
+                                startEpilogue();
                                 break;
                             } else {
                                 mode = 5;
@@ -1887,8 +1881,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void releaseResources() {
         if (sprites != null) {
             for (int i = 0; i < sprites.size(); i++) {
-                Sprite s;
-                if ((s = (Sprite) sprites.elementAt(i)) != null) {
+                Sprite s = (Sprite) sprites.elementAt(i);
+                if (s != null) {
                     s.release();
                 }
             }
@@ -1897,8 +1891,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (enemies != null) {
             for (int j = 0; j < enemies.size(); j++) {
-                Monster m;
-                if ((m = (Monster) enemies.elementAt(j)) != null) {
+                Monster m = (Monster) enemies.elementAt(j);
+                if (m != null) {
                     m.release();
                 }
             }
@@ -1908,11 +1902,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (resourceCache != null) {
             resourceCache.clear();
             resourceCache = null;
-            actions = (int[][]) null;
-            frames = (int[][][]) null;
-            modules = (int[][]) null;
-            attacks = (int[][]) null;
-            collides = (int[][]) null;
+            actions = null;
+            frames = null;
+            modules = null;
+            attacks = null;
+            collides = null;
         }
         System.gc();
         if (null != player) {
@@ -2056,27 +2050,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             player.setKind(mapId);
         }
-        cameraX = spawnCol * 16 + 8 - player.posX;
-        cameraY = spawnRow * 16 + 8 - player.posY;
-        maxCameraX = (tileMap.mapCols - 1) * 16 - 240;
+        cameraX = spawnCol * TILE_SIZE + 8 - player.posX;
+        cameraY = spawnRow * TILE_SIZE + 8 - player.posY;
+        maxCameraX = (tileMap.mapCols - 1) * TILE_SIZE - 240;
         minCameraX = 16;
-        maxCameraY = (tileMap.mapRows - 1) * 16 - 320;
+        maxCameraY = (tileMap.mapRows - 1) * TILE_SIZE - 320;
         minCameraY = 16;
         if (cameraX < minCameraX) {
             cameraX = minCameraX;
-            player.posX = spawnCol * 16 + 8 - cameraX;
+            player.posX = spawnCol * TILE_SIZE + 8 - cameraX;
         }
         if (cameraX > maxCameraX) {
             cameraX = maxCameraX;
-            player.posX = spawnCol * 16 + 8 - cameraX;
+            player.posX = spawnCol * TILE_SIZE + 8 - cameraX;
         }
         if (cameraY < minCameraY) {
             cameraY = minCameraY;
-            player.posY = spawnRow * 16 + 8 - cameraY;
+            player.posY = spawnRow * TILE_SIZE + 8 - cameraY;
         }
         if (cameraY > maxCameraY) {
             cameraY = maxCameraY;
-            player.posY = spawnRow * 16 + 8 - cameraY;
+            player.posY = spawnRow * TILE_SIZE + 8 - cameraY;
         }
         tileMap.redrawAround(cameraX, cameraY);
     }
@@ -2262,7 +2256,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void logError(String msg) {
-        System.out.println(new StringBuffer().append("").append(msg).toString());
+        System.out.println(msg);
     }
 
     public final int[][][] getFrames(String key) {
@@ -2483,7 +2477,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         clearAchievements();
     }
 
-    public final void startPrologue() {
+    public final void startEpilogue() {
         loadTextScreen(false);
         mode = 6;
         transitionTimer = 23;
@@ -2495,7 +2489,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             restoreAchievements();
         }
         if (tileMap == null) {
-            tileMap = new ScrollMap(this, 240, 320, 16);
+            tileMap = new ScrollMap(this, 240, 320, TILE_SIZE);
         }
         tileMap.loadMap(saveLevel);
         mode = 3;
