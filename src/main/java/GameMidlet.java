@@ -30,7 +30,7 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public final void destroyApp(boolean paramBoolean) {
+	public final void destroyApp(boolean unconditional) {
 		if(this.pausedDisplayable != null)
 		{
 			this.pausedDisplayable = null;
