@@ -1998,11 +1998,8 @@ public final class Player {
         case 9:
         	frame++;
             if (frame >= frameSequences[state].length) {
-                int playerX = targetCol;
-                this.posX = ((playerX * stage.TILE_SIZE) + 8) - stage.cameraX;
-                int playerY = targetRow;
-                
-                this.posY = ((playerY * stage.TILE_SIZE) + 8) - stage.cameraY;
+                this.posX = ((targetCol * stage.TILE_SIZE) + 8) - stage.cameraX;
+                this.posY = ((targetRow * stage.TILE_SIZE) + 8) - stage.cameraY;
                 setState(0);
             }
             break;
