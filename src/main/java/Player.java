@@ -43,7 +43,7 @@ public final class Player {
     int bodyWidth = 8;
     int bodyHeight = 4;
     int health;
-    int comboCount;
+    int herbCount;
     int lightAttack = 2;
     int heavyAttack = 6;
     
@@ -109,7 +109,7 @@ public final class Player {
         posX = homeX;
         posY = homeY;
         health = 5;
-        comboCount = 0;
+        herbCount = 0;
         attackIndex = 0;
         counters[1] = stage.talismanCount;
         levelDone = false;
@@ -269,10 +269,10 @@ public final class Player {
     }
     
     
-    public final void addCombo(int amount) {
-        comboCount += amount;
+    public final void addHerb(int amount) {
+        herbCount += amount;
 
-        if (comboCount == 5) {
+        if (herbCount == 5) {
             stage.startStage(41);
         }
     }
@@ -756,8 +756,8 @@ public final class Player {
     }
 
     
-    // 判断是否站在地板上
-    public final boolean landsOnFloor() {
+    // 判断是否还没爬到绳子顶端
+    public final boolean belowRopeTop() {
         int y = worldY;
         int[] hitbox = hitBoxes[frameSequences[state][frame]];
         int top = y + hitbox[1] >> 4; 
@@ -1052,7 +1052,7 @@ public final class Player {
 
 
 
-    public final boolean isInsideSolid() {
+    public final boolean isOffFloor() {
         if (onPlatform) {
             return false;
         }
@@ -1373,7 +1373,7 @@ public final class Player {
 
         updateCamera();
         advanceFrame();
-        if (isInsideSolid()) {
+        if (isOffFloor()) {
             setState(7);
             return;
         }
@@ -1772,7 +1772,7 @@ public final class Player {
         advanceFrame();
 
         if ((stage.keyState & 0x41) != 0) {
-            if (landsOnFloor()) {
+            if (belowRopeTop()) {
             	moveUp(4);  
             }
         } else if ((stage.keyState & 0x1002) != 0) {

@@ -410,7 +410,7 @@ public final class Sprite {
 	    if (hero.overlapsBox(pixelX, pixelY, width, height)) {
 	      switch (type) {
 	      case 14: 
-	        hero.addCombo(1);
+	        hero.addHerb(1);
 	        game.sprites.removeElement(this);
 	        break;
 	      case 6: 
